@@ -441,13 +441,17 @@ def main():
     manifest = read(os.path.join(project, "src/main/AndroidManifest.xml")).replace("${applicationId}", APPLICATION_ID)
     merged_manifest = os.path.join(work, "AndroidManifest.xml")
     write(merged_manifest, manifest)
+    # Robolectric reads the text manifest above; aapt links against API 29, which lacks the
+    # foreground service types microphone and camera, so its copy goes without the types.
+    aapt_manifest = os.path.join(work, "aapt", "AndroidManifest.xml")
+    write(aapt_manifest, re.sub(r'\s+android:foregroundServiceType="[^"]*"', "", manifest))
 
     # -- aapt
     gen = os.path.join(work, "gen")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     apk = os.path.join(work, "app.ap_")
-    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", merged_manifest, "-I", FRAMEWORK,
+    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", aapt_manifest, "-I", FRAMEWORK,
            "-A", assets, "-F", apk, "--auto-add-overlay", "--no-crunch",
            "--output-text-symbols", gen]
     for d in res_dirs:
