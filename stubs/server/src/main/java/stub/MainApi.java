@@ -35,6 +35,22 @@ final class MainApi {
         r.post("/api/getliveqa", req -> liveQA(st.forUser("liveQA", req.requireUser())));
         r.post("/api/contactus", req -> contactUs(req, st));
         r.post("/api/ReportBug", req -> bugReport(req, st));
+        r.post("/api/getlivekittoken", req -> liveKitToken(req));
+    }
+
+    /**
+     * signaling.LiveKitApi's token: {"room"} -> {url, token} for the Bearer user, who may publish
+     * the microphone in that room.
+     */
+    private static Object liveKitToken(Router.Req req) throws IOException {
+        State.User user = req.requireUser();
+        String room = str(req.json(), "room");
+        if (room == null || room.isBlank()) throw new HttpError(400, "room is required");
+        JsonObject o = new JsonObject();
+        o.addProperty("url", Jwt.LIVEKIT_URL);
+        o.addProperty("token", Jwt.liveKitToken(room, String.valueOf(user.id), user.fullName, "{}",
+                true, true, true, java.util.List.of("microphone")));
+        return o;
     }
 
     /**

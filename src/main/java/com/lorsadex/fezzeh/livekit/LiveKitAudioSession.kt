@@ -120,7 +120,7 @@ class LiveKitAudioSession(context: Context, private val listener: Listener) {
                 audioTrackPublishDefaults = remoteAudio
             )
             // Video decoder factory configured with the VP8 and VP9 codec list.
-            val decoders = CustomVideoDecoderFactory(null, supportedCodecs = listOf("VP8", "VP9"))
+            val decoders = CustomVideoDecoderFactory(null, forceSWCodecs = listOf("VP8", "VP9"))
             val overrides = LiveKitOverrides(
                 videoDecoderFactory = decoders,
                 audioOptions = AudioOptions(
@@ -139,11 +139,11 @@ class LiveKitAudioSession(context: Context, private val listener: Listener) {
             // because room was null.
             currentRoom.setSpeakerMute(!speakerEnabled)
             screen = LiveKitScreenShareSession(currentRoom, app)
-            camera = LiveKitCameraSession(currentRoom, app).also { screen?.cameraSession = it }
+            camera = LiveKitCameraSession(currentRoom, app).also { screen?.setCameraSession(it) }
             // Returning no delay disables the SDK's automatic reconnection.
-            currentRoom.setReconnectPolicy(object : ReconnectPolicy {
+            currentRoom.reconnectPolicy = object : ReconnectPolicy {
                 override fun getNextRetryDelay(context: ReconnectContext): Duration? = null
-            })
+            }
 
             scope.launch {
                 currentRoom.events.collect { event ->
@@ -252,7 +252,7 @@ class LiveKitAudioSession(context: Context, private val listener: Listener) {
             // Disabling the track synchronously stops local capture before the asynchronous SDK
             // unpublish below has run.
             currentRoom.localParticipant.getTrackPublication(Track.Source.MICROPHONE)?.track
-                ?.setEnabled(false)
+                ?.enabled = false
         } catch (_: RuntimeException) {
             // Normal server revocation still proceeds to SDK publication cleanup.
         }

@@ -162,7 +162,7 @@ class LiveKitCameraSession(
                     room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track === it
                 }
                 if (existing != null && retained != null) {
-                    room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.setMuted(true)
+                    room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.muted = true
                 } else if (existing != null) release(existing)
                 val target = retained ?: room.localParticipant.createVideoTrack(
                     name = "class-camera",
@@ -222,7 +222,7 @@ class LiveKitCameraSession(
                 // When the CAMERA publication already carries this track (a retained, muted one),
                 // it is unmuted instead of published a second time.
                 val published = if (parkedPublication?.track == current) {
-                    parkedPublication.setMuted(false); true
+                    parkedPublication.muted = false; true
                 } else withTimeout(20_000L) {
                 room.localParticipant.publishVideoTrack(
                     current,
@@ -267,7 +267,7 @@ class LiveKitCameraSession(
         val published = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
         if (room.state == Room.State.CONNECTED && published?.track == current) {
             try {
-                published.setMuted(true)
+                published.muted = true
                 current.stop()
                 parked = current
                 Log.i("LiveClassMedia", "camera-stopped publication=muted capture=stopped")

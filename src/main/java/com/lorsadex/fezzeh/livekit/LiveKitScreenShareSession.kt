@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.JsonParser
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.VideoTrackPublishOptions
@@ -339,7 +340,7 @@ class LiveKitScreenShareSession(
                             videoEncoding = LiveClassScreenQuality.encoding(capture),
                             source = Track.Source.SCREEN_SHARE,
                             simulcast = true,
-                            videoSimulcastLayers = LiveClassScreenQuality.layers(capture),
+                            simulcastLayers = LiveClassScreenQuality.layers(capture),
                         ),
                     )
                 }
