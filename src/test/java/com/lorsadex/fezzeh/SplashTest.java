@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lorsadex.fezzeh.Utility.DeviceIds;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,13 @@ import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
+
+    @Before
+    public void forgetEarlierVersionCheck() {
+        MyApp.setUpdate(false);
+        MyApp.setLatestVersion(null);
+        MyApp.setAppDescription(null);
+    }
 
     @After
     public void restoreLatestVersion() throws Exception {

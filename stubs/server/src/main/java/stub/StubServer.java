@@ -42,6 +42,7 @@ public final class StubServer {
 
         // Start path and main screen (issues 2 and 3).
         MainApi.install(router, state);
+        MainUpdateApi.install(router, state);
         OnlineUsersHub online = new OnlineUsersHub(signalr.hub("/onlineUsersHub"), state);
 
         // Answering (issues 4, 5, 7): its REST endpoints and the answeringHub's methods go here;

@@ -148,10 +148,6 @@ public final class InAppUpdater {
             ContextCompat.registerReceiver(appCtx, downloadDoneReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
-        // ثبت Receiver همیشه (حتی اگر autoInstall=false)
-        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        ContextCompat.registerReceiver(appCtx, downloadDoneReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-
 
             Toast.makeText(context, "دانلود بروزرسانی شروع شد…", Toast.LENGTH_SHORT).show();
         return currentDownloadId;

@@ -266,7 +266,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             // A null result or a failed parse leaves hasScrolledClass unchanged.
             if (result == null) return;
             try {
-                JSONObject o = new JSONObject(result);
+                JSONObject o = new JSONObject((String) new org.json.JSONTokener(result).nextValue());
                 // A missing "any" key counts as not scrolled.
                 boolean any = o.optBoolean("any", false);
                 boolean bodyClass = o.optBoolean("bodyClass", false);
