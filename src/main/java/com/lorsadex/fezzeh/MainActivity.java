@@ -200,12 +200,18 @@ public class MainActivity extends MyActivity {
 
     // ---------------------------------------------------------------- session
 
-    /** Creates and starts the online-users hub once a token is stored. */
+    /** Creates and starts the online-users and answering hubs once a token is stored. */
     private void startOnlineHub() {
         String token = tokenPrefs.getString("token", "");
-        if (online != null || token == null || token.isEmpty()) return;
-        online = new OnlineUsersClient(AppConfig.URLOnline, token, this);
-        online.start();
+        if (token == null || token.isEmpty()) return;
+        if (online == null) {
+            online = new OnlineUsersClient(AppConfig.URLOnline, token, this);
+            online.start();
+        }
+        if (answeringHub == null) {
+            answeringHub = new AnsweringHubClient(AppConfig.URLAnswering, token, this);
+            answeringHub.start();
+        }
     }
 
     private void logoutCleanup() {
@@ -213,6 +219,10 @@ public class MainActivity extends MyActivity {
         if (online != null) {
             online.disposeForLogout();
             online = null;
+        }
+        if (answeringHub != null) {
+            answeringHub.disposeForLogout();
+            answeringHub = null;
         }
         sitesLoaded = false;
         WebViewSessionCleaner.clear(this, webViews, sites.webViewElu, () -> {

@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginOnTheLoginPageStoresTokenAndStartsOnlineHub() {
+    public void loginOnTheLoginPageStoresTokenAndStartsTheHubs() {
         activity.findViewById(R.id.sites).performClick();
         WebView talabe = activity.findViewById(R.id.web_view_talabe);
         assertEquals("https://auth.example/login", shadowOf(talabe).getLastLoadedUrl());
@@ -65,7 +65,8 @@ public class MainActivityTest {
 
         bridge.onLoginButtonClicked("student1", "pass1", "40001");
         AppTestSupport.await(() -> MainActivity.getOnline() != null
-                && MainActivity.getOnline().state() == HubConnectionState.CONNECTED, 20000);
+                && MainActivity.getOnline().state() == HubConnectionState.CONNECTED
+                && MainActivity.getAnsweringHub().state() == HubConnectionState.CONNECTED, 20000);
         assertFalse(activity.getSharedPreferences("tokenPreference", Context.MODE_PRIVATE)
                 .getString("token", "").isEmpty());
     }
@@ -174,6 +175,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         AppTestSupport.await(() -> !AppAuthSession.isClearing(), 10000);
         assertNull(MainActivity.getOnline());
+        assertNull(MainActivity.getAnsweringHub());
         AppTestSupport.await(() -> hub.state() == HubConnectionState.DISCONNECTED, 10000);
         assertEquals("about:blank", shadowOf((WebView) activity.findViewById(R.id.web_view_elu)).getLastLoadedUrl());
         assertEquals("", tokens(activity).getString("token", ""));
