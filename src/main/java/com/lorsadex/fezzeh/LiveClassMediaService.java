@@ -525,7 +525,7 @@ public final class LiveClassMediaService extends Service {
         } else if (intent != null && STOP.equals(intent.getAction())) {
             markLeft();
             finishConnection(
-                    false, "اتصال شما از اعلان کلاس قطع شد."
+                    true, "اتصال شما از اعلان کلاس قطع شد."
             );
         } else if (audio == null && !connecting) {
             ServiceCompat.stopForeground(

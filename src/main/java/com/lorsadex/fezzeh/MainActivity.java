@@ -52,6 +52,7 @@ import com.lorsadex.fezzeh.Utility.ExamZoneHelper;
 import com.lorsadex.fezzeh.Utility.InAppUpdater;
 import com.lorsadex.fezzeh.Utility.JsBridgeEhrazLogin;
 import com.lorsadex.fezzeh.Utility.JsBridgeNoAccessElu;
+import com.lorsadex.fezzeh.Utility.LiveClassWebViewRouter;
 import com.lorsadex.fezzeh.Utility.LiveQAChecker;
 import com.lorsadex.fezzeh.Utility.NavigationBarPaddingHelper;
 import com.lorsadex.fezzeh.Utility.NestedScrollWebView;
@@ -127,8 +128,7 @@ public class MainActivity extends MyActivity {
     private JsBridgeEhrazLogin loginBridge;
     private JsBridgeNoAccessElu noAccessElu;
     private final WebViewErrorHelper errorHelper = new WebViewErrorHelper();
-    // LiveClassWebViewRouter (live-class issue; needs LiveClassActivity) joins here:
-    // private LiveClassWebViewRouter router;
+    private LiveClassWebViewRouter router;
     /** Site views whose page reports an open overlay (RefreshBridge); refresh waits for them. */
     private final Set<WebView> overlayOpen = ConcurrentHashMap.newKeySet();
     private int shownTab = TAB_HOME;
@@ -289,7 +289,7 @@ public class MainActivity extends MyActivity {
         ((NestedScrollWebView) elu).setOnScrollNotTopListener(() -> setAppBarsShown(false));
         sites.webViewTalabe.addJavascriptInterface(
                 new NetBridgeXHRTalabe(this, sites.progressBarSite, sites.webViewTalabe), "NetBridgeXHRTalabe");
-        // router = new LiveClassWebViewRouter(this, busy -> sites.progressBarSite.setVisibility(busy ? View.VISIBLE : View.GONE));
+        router = new LiveClassWebViewRouter(this, busy -> sites.progressBarSite.setVisibility(busy ? View.VISIBLE : View.GONE));
 
         for (int title : SITE_TITLES) sites.tabLayout.addTab(sites.tabLayout.newTab().setText(title));
         sites.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -363,21 +363,21 @@ public class MainActivity extends MyActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
             String url = req.getUrl().toString();
-            // if (view == sites.webViewElu && router.intercept(view, url, () -> view.loadUrl(url))) return true;
+            if (view == sites.webViewElu && router.intercept(view, url, () -> view.loadUrl(url))) return true;
             bindLoginBridge(view, url);
             return false;
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // router.onPageStarted(view);
+            router.onPageStarted(view);
             errorHelper.dismiss(MainActivity.this);
             if (view == shownWebView() && shownTab == TAB_SITES) sites.progressBarSite.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // router.onPageFinished(view);
+            router.onPageFinished(view);
             if (view == shownWebView()) hideSiteLoaders();
         }
 

@@ -28,7 +28,7 @@ public final class LiveClassWebViewRouter {
      * otherwise it is null. Number() drops leading zeros, so id=007 and id=7 count as one course.
      */
     private static final String CONTEXT_JS =
-            "(function(){try{var links=document.querySelectorAll('.breadcrumb a[href],#page-navbar a[href]');var found={};for(var i=0;i<links.length;i++){var u=new URL(links[i].href,location.href);if(u.protocol==='https:'&&u.hostname==='lms.portal.example'&&(!u.port||u.port==='443')&&!u.username&&!u.password&&u.pathname==='/course/view.php'){var ids=u.searchParams.getAll('id');if(ids.length===1&&/^[0-9]+$/.test(ids[0]))found['https://lms.portal.example/course/view.php?id='+Number(ids[0])]=true;}}var urls=Object.keys(found);return JSON.stringify({pageUrl:location.href,courseUrl:urls.length===1?urls[0]:null});}catch(e){return null;}})();";
+            "(function(){try{var links=document.querySelectorAll('.breadcrumb a[href],#page-navbar a[href]');var found={};for(var i=0;i<links.length;i++){var u=new URL(links[i].href,location.href);if(u.protocol==='https:'&&u.hostname==='lms.example'&&(!u.port||u.port==='443')&&!u.username&&!u.password&&u.pathname==='/course/view.php'){var ids=u.searchParams.getAll('id');if(ids.length===1&&/^[0-9]+$/.test(ids[0]))found['https://lms.example/course/view.php?id='+Number(ids[0])]=true;}}var urls=Object.keys(found);return JSON.stringify({pageUrl:location.href,courseUrl:urls.length===1?urls[0]:null});}catch(e){return null;}})();";
     /**
      * Runs on every page finish but installs its listeners once per document, and later runs only
      * swap the route. Capture-phase listeners hold a matching button only while the error text is
@@ -122,7 +122,7 @@ public final class LiveClassWebViewRouter {
                     @Override public boolean isCurrent() {
                         return current(view, classUrl, ticket, authGeneration); }
                     @Override public void busy(boolean busy) { busyListener.changed(busy); }
-                    @Override public void useAdobe() {
+                    @Override public void unavailable() {
                         if (!isCurrent()) return;
                         // A continuation clicks the held button. Otherwise the original navigation
                         // is replayed.
