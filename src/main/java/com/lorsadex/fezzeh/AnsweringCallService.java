@@ -1,5 +1,7 @@
 package com.lorsadex.fezzeh;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,7 +21,11 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonObject;
+import com.lorsadex.fezzeh.Utility.AnsweringCallDialog;
+import com.lorsadex.fezzeh.Utility.AnsweringIncomingRinger;
 import com.lorsadex.fezzeh.Utility.AppAuthSession;
+import com.lorsadex.fezzeh.Utility.RealtimeConnectionNotice;
+import com.lorsadex.fezzeh.Utility.ShowSupportReadyCallNotification;
 import com.lorsadex.fezzeh.livekit.AnsweringAudioSession;
 import com.lorsadex.fezzeh.signaling.AnsweringHubClient;
 import com.lorsadex.fezzeh.signaling.OnlineUsersClient;
@@ -174,7 +180,7 @@ public final class AnsweringCallService extends Service {
         requests.add(hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "state", null, null, null}).subscribe(state -> main.post(() -> {
             polling = false; if (ending) return;
             try {
-                JsonObject current = state.getAsJsonObject("call");
+                JsonObject current = state.get("call") instanceof JsonObject ? state.getAsJsonObject("call") : null;
                 // Any mismatch ends the call locally without endCall: an unsuccessful response, a
                 // closed chat, a different session or call key, a missing call, or call state 4.
                 if (!state.get("success").getAsBoolean() || !state.get("chatOpen").getAsBoolean() || !session.equals(state.get("sessionKey").getAsString()) || current == null || !call.equals(current.get("callKey").getAsString()) || current.get("state").getAsInt() == 4) {
@@ -239,4 +245,57 @@ public final class AnsweringCallService extends Service {
         super.onDestroy();
     }
     @Override public IBinder onBind(Intent intent) { return null; }
+
+    /**
+     * Listener for the app's own answering hub: an invitation rings and shows the call dialog over
+     * the visible screen, or without one posts the support-ready notification. Accepting starts
+     * the call; rejecting ends it. The ringing stops when it expires or the call is no longer the
+     * invited one.
+     */
+    public static final class Invitations implements AnsweringHubClient.OnlineListener {
+        private final Context context;
+        private final AnsweringHubClient hub;
+        private final AnsweringIncomingRinger ringer;
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private JsonObject invite;
+        private AlertDialog dialog;
+
+        public Invitations(Context context, AnsweringHubClient hub) {
+            this.context = context.getApplicationContext(); this.hub = hub; ringer = new AnsweringIncomingRinger(context);
+        }
+        @Override public boolean invited(JsonObject value) {
+            int register = value.get("answeringRegisterId").getAsInt();
+            String session = value.get("sessionKey").getAsString(), call = value.get("callKey").getAsString();
+            if (isActive(call)) return true;
+            Activity activity = RealtimeConnectionNotice.foregroundActivity();
+            if (activity == null) { ShowSupportReadyCallNotification.showOnline(context, value); return false; }
+            dismiss();
+            dialog = AnsweringCallDialog.show(activity, () -> {
+                dismiss();
+                start(context, register, value.get("previousAnsweringRegisterId").getAsInt(), value.get("departmentId").getAsInt(), session, call);
+            }, () -> {
+                dismiss();
+                if (hub.state() == HubConnectionState.CONNECTED)
+                    hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "endCall", session, call, "hangup"}).subscribe(response -> { }, error -> { });
+            });
+            if (dialog == null) return false;
+            invite = value;
+            ringer.start(value.get("remainingMs").getAsLong(), this::dismiss);
+            return true;
+        }
+        @Override public void changed(int registerId) {
+            JsonObject ringing = invite;
+            if (ringing == null || ringing.get("answeringRegisterId").getAsInt() != registerId || hub.state() != HubConnectionState.CONNECTED) return;
+            hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{registerId, "state", null, null, null}).subscribe(state -> main.post(() -> {
+                JsonObject current = state.get("call") instanceof JsonObject ? state.getAsJsonObject("call") : null;
+                if (invite == ringing && (current == null || !ringing.get("callKey").equals(current.get("callKey")) || current.get("state").getAsInt() != 1)) dismiss();
+            }), error -> { });
+        }
+        @Override public void connectionChanged(boolean connected) { }
+        private void dismiss() {
+            ringer.stop(); invite = null;
+            if (dialog != null) dialog.dismiss();
+            dialog = null;
+        }
+    }
 }

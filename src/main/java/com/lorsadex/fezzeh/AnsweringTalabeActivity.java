@@ -281,6 +281,14 @@ public class AnsweringTalabeActivity extends MyActivity {
         et_content = findViewById(R.id.text_content);
         btn_send = findViewById(R.id.btn_send);
         attach_file = findViewById(R.id.attach_file);
+        // An online session (the slot screen sends AnsweringId and AnsweringDate) runs the online
+        // path only; the offline set-up below stays out of it.
+        if (getIntent().hasExtra("AnsweringId")) {
+            answeringType = 0;
+            answering_container.setVisibility(View.VISIBLE);
+            initOnlineAnswering();
+            return;
+        }
         // Send and attach start disabled and dimmed to 0.4 alpha. They become usable only after
         // the offline state allows it.
         btn_send.setEnabled(false);
@@ -432,6 +440,7 @@ public class AnsweringTalabeActivity extends MyActivity {
                     offlineReservationId = body.getAnsweringRegisterId();
                     offlineReservationExpiresAt = body.getReservationExpiresAt();
                     reservationMessage.hasReservation = offlineReservationId != null;
+                    reservationMessage.answeringDisabled = body.isAnsweringDisabled();
                     reservationMessage.subjectsLoaded = offlineSubmitted || offlineFollowupReservationId > 0;
                     // Reserving is offered only when nothing is submitted, the server allows it
                     // and no reservation exists yet.
@@ -442,6 +451,7 @@ public class AnsweringTalabeActivity extends MyActivity {
                     et_content.setEnabled(!offlineSubmitted);
                     updateOfflineSendButton();
                     if (offlineSubmitted) showOfflineSubmittedState();
+                    reservationCountdown.run();
                     // An existing reservation may have a saved draft, so it is loaded right after
                     // the state above is set.
                     if (offlineReservationId != null) loadOfflineDraft();
@@ -482,6 +492,31 @@ public class AnsweringTalabeActivity extends MyActivity {
         return BidiFormatter.getInstance(true)
                 .unicodeWrap(formatted, TextDirectionHeuristicsCompat.LTR);
     }
+
+    /**
+     * Shows the time left until the reservation expires, on server-synced time, once a second
+     * until the question is submitted or the reservation is gone.
+     */
+    private final Runnable reservationCountdown = new Runnable() {
+        @Override
+        public void run() {
+            callUiH.removeCallbacks(this);
+            if (offlineSubmitted || offlineReservationId == null
+                    || TextUtils.isEmpty(offlineReservationExpiresAt)) return;
+            long left;
+            try {
+                left = OffsetDateTime.parse(offlineReservationExpiresAt).toInstant().toEpochMilli()
+                        - ServerTimeSync.nowUtcMillis(AnsweringTalabeActivity.this);
+            } catch (DateTimeException e) {
+                return;
+            }
+            reservationMessage.reservationTimer = left > 0
+                    ? "زمان باقی‌مانده برای تکمیل سؤال: " + fmt(left)
+                    : "مهلت تکمیل سؤال به پایان رسید.";
+            refreshReservationMessage();
+            if (left > 0) callUiH.postDelayed(this, 1000);
+        }
+    };
 
     private void refreshReservationMessage() {
         // indexOf returns -1 when the card is not in the list; in that case nothing is notified.
@@ -1241,6 +1276,7 @@ public class AnsweringTalabeActivity extends MyActivity {
     @Override
     protected void onDestroy() {
         if (offlineHistoryReview != null) offlineHistoryReview.destroy();
+        callUiH.removeCallbacks(reservationCountdown);
         cancelOfflineHistoryCall();
         if (currentSnack != null) currentSnack.dismiss();
         if (answeringInfoCall != null) answeringInfoCall.cancel();
@@ -1392,7 +1428,6 @@ public class AnsweringTalabeActivity extends MyActivity {
                 // answers the last party heard from.
                 toUserId=fromUserId;
                 persistToUserId(toUserId);
-                toAnsweringId=fromConnectionId;
 
                 String timeOnly = "";
                 if (sendAtJson != null && sendAtJson.getAsString().length() >= 16) {
@@ -1409,7 +1444,6 @@ public class AnsweringTalabeActivity extends MyActivity {
                     // The user-ready ack is sent at most once per doAction request, then the flag
                     // is cleared.
                     if (doAction) {
-                        maybeSendUserReadyAck();
                         doAction=false;
                     }
                     runOnUiThread(() -> {
@@ -1449,7 +1483,6 @@ public class AnsweringTalabeActivity extends MyActivity {
 
                 toUserId=fromUserId;
                 persistToUserId(toUserId);
-                toAnsweringId=fromConnectionId;
 
                 String timeOnly = "";
                 if (sendAtJson != null && sendAtJson.getAsString().length() >= 16) {
@@ -2069,7 +2102,7 @@ public class AnsweringTalabeActivity extends MyActivity {
         if (answeringHub == null) return;
         // Both the peer user and the answering id are needed to address the message. Without them
         // the ack is postponed, not dropped.
-        if (TextUtils.isEmpty(toUserId) || TextUtils.isEmpty(toAnsweringId)) return;
+        if (TextUtils.isEmpty(toUserId) || "0".equals(toUserId) || TextUtils.isEmpty(toAnsweringId) || "0".equals(toAnsweringId)) return;
         answeringHub.sendPrivateMessage(toUserId, toAnsweringId, "ReadyTalabe");
         Snackbar s = Snackbar.make(findViewById(android.R.id.content), R.string.answering_ready, Snackbar.LENGTH_LONG);
         rtlify(s);
@@ -2528,6 +2561,7 @@ public class AnsweringTalabeActivity extends MyActivity {
         if (answeringDateStr == null || answeringDateStr.isEmpty()) return false;
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tehran"));
         try {
             Date answeringDate = format.parse(answeringDateStr);
             if (answeringDate == null) return false;

@@ -30,11 +30,14 @@ import com.lorsadex.fezzeh.Model.AnsweringUserQuestion;
 import com.lorsadex.fezzeh.Model.AnsweringUserQuestionResponse;
 import com.lorsadex.fezzeh.Utility.APIClient;
 import com.lorsadex.fezzeh.Utility.AnsweringFollowupValidator;
+import com.lorsadex.fezzeh.Utility.AnsweringRecordingPlayer;
 import com.lorsadex.fezzeh.Utility.ShamsiDateUtils;
 import com.lorsadex.fezzeh.Utility.Tools;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.threeten.bp.DateTimeException;
@@ -63,6 +66,8 @@ public class AnsweringUserQuestionActivity extends MyActivity {
     private boolean openingFollowup;
     private Snackbar currentSnack;
     private final List<AnsweringMessage> messages = new ArrayList<>();
+    /** One player per call recording, kept across reloads so playback survives them. */
+    private final Map<String, AnsweringRecordingPlayer> recordings = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +109,7 @@ public class AnsweringUserQuestionActivity extends MyActivity {
         adapter = new AnsweringUserQuestionAdapter(messages, baseUrl + "upload/AnsweringFiles/");
         adapter.setOnFeedbackChoiceListener(this::saveFeedback);
         adapter.setOnFollowupClickListener(this::reserveFollowup);
+        adapter.setRecordingProvider(this::recordingPlayer);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }
@@ -228,7 +234,7 @@ public class AnsweringUserQuestionActivity extends MyActivity {
             // both are present it is shown as a file and its text is dropped.
             boolean hasFile = source.getAnsweringFileId() != null && !TextUtils.isEmpty(source.getFileName());
             boolean hasText = source.getAnsweringMessageId() != null && !TextUtils.isEmpty(source.getMessage());
-            if (!hasFile && !hasText) continue;
+            if (!hasFile && !hasText && source.getRecordingKey() == null) continue;
 
             // A missing sender becomes 0. Integer.equals returns false for null, so such a message
             // is never marked as the user's own.
@@ -243,6 +249,7 @@ public class AnsweringUserQuestionActivity extends MyActivity {
             );
             message.answeringMessageId = source.getAnsweringMessageId();
             message.answeringFileId = source.getAnsweringFileId();
+            message.recordingKey = source.getRecordingKey();
             messages.add(message);
         }
         // Only an open question gets the trailing placeholder row that marks it as submitted and
@@ -273,11 +280,26 @@ public class AnsweringUserQuestionActivity extends MyActivity {
         }
     }
 
+    /** Starting one recording pauses the others. */
+    private AnsweringRecordingPlayer recordingPlayer(AnsweringMessage message) {
+        String key = message.recordingKey;
+        AnsweringRecordingPlayer player = recordings.get(key);
+        if (player == null) {
+            player = new AnsweringRecordingPlayer(this, key, () -> {
+                for (Map.Entry<String, AnsweringRecordingPlayer> other : recordings.entrySet())
+                    if (!other.getKey().equals(key)) other.getValue().pausePlayback();
+            });
+            recordings.put(key, player);
+        }
+        player.setRecordingDate(message.sentAt);
+        return player;
+    }
+
     /**
      * Checks that the feedback belongs to this question by register id, department and topic. A
      * missing choice is valid only when requireChoice is false and the selection time is empty. A
-     * choice is valid only if it is 1 or 2 and has a selection time. For example, choice 2 with a
-     * time is valid, choice 1 without a time is not, and choice 3 is never valid.
+     * choice is valid only if it is 1, 2, or 3 with a valid online reservation, and has a selection
+     * time. For example, choice 2 with a time is valid and choice 1 without a time is not.
      */
     private boolean isValidFeedback(@Nullable AnsweringUserFeedback feedback,
                                     @Nullable AnsweringUserQuestion question,
@@ -293,17 +315,19 @@ public class AnsweringUserQuestionActivity extends MyActivity {
         if (choice == null) {
             return !requireChoice && missingSelectedAt;
         }
-        return (choice == 1 || choice == 2) && !missingSelectedAt;
+        return (choice == 1 || choice == 2 || (choice == 3 && feedback.isOnlineReservationValid(
+                question.getUserId(), departmentId, answeringRegisterId, question.getTopicId())))
+                && !missingSelectedAt;
     }
 
     private void saveFeedback(int responseChoice) {
         // Only one request runs at a time. Feedback is refused while any call is pending or a
-        // follow-up is being opened, and only choices 1 and 2 are accepted.
+        // follow-up is being opened, and only choices 1 to 3 are accepted.
         if (loadedQuestion == null || !loadedQuestion.isClosed() || currentUserId <= 0
                 || questionCall != null || feedbackCall != null
                 || followupCall != null || openingFollowup
                 || !adapter.canChooseFeedback()
-                || (responseChoice != 1 && responseChoice != 2)) {
+                || responseChoice < 1 || responseChoice > 3) {
             return;
         }
         if (currentSnack != null) currentSnack.dismiss();
@@ -593,6 +617,7 @@ public class AnsweringUserQuestionActivity extends MyActivity {
         cancelQuestionCall();
         cancelFeedbackCall();
         cancelFollowupCall();
+        for (AnsweringRecordingPlayer player : recordings.values()) player.pausePlayback();
         super.onStop();
     }
 
@@ -602,6 +627,7 @@ public class AnsweringUserQuestionActivity extends MyActivity {
         cancelFeedbackCall();
         cancelFollowupCall();
         if (currentSnack != null) currentSnack.dismiss();
+        for (AnsweringRecordingPlayer player : recordings.values()) player.release();
         super.onDestroy();
     }
 }

@@ -1,7 +1,7 @@
 package com.lorsadex.fezzeh;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
+import android.util.Base64;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -22,6 +22,9 @@ import com.lorsadex.fezzeh.Utility.Tools;
 import com.lorsadex.fezzeh.signaling.AnsweringHubClient;
 import com.lorsadex.fezzeh.signaling.OnlineUsersClient;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,6 +73,14 @@ public class LiveExamActivity extends MyActivity {
         recycler_view = findViewById(R.id.recyclerView);
         // Integer extra stored as text; it becomes "0" when the extra is absent.
         toUserId = String.valueOf(getIntent().getIntExtra("ToUserId", 0));
+        // The user id comes from the token payload, as on the answering screens.
+        String token = getSharedPreferences("tokenPreference", MODE_PRIVATE).getString("token", "");
+        try {
+            JSONObject claims = new JSONObject(new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+            myUserId = claims.getString("http://schemas.xmlsoap.org/ws/2005/05/identity/claims/nameidentifier");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         // Sample users for the horizontal users list
         ArrayList<User> users = new ArrayList<>();
@@ -144,8 +155,8 @@ public class LiveExamActivity extends MyActivity {
     }
 
     @Override
-    public void onPostCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    public void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         hideKeyboard();
     }
 

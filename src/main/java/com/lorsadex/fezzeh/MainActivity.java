@@ -210,6 +210,7 @@ public class MainActivity extends MyActivity {
         }
         if (answeringHub == null) {
             answeringHub = new AnsweringHubClient(AppConfig.URLAnswering, token, this);
+            answeringHub.setOnlineListener(new AnsweringCallService.Invitations(this, answeringHub));
             answeringHub.start();
         }
     }

@@ -389,6 +389,8 @@ public final class R {
 
     public static int badge_shape = 0x7f07007a;
 
+    public static int bg_answering_queue_alert = 0x7f070240;
+
     public static int bg_capacity_full = 0x7f07007b;
 
     public static int bg_dialog = 0x7f07007c;
@@ -418,6 +420,10 @@ public final class R {
     public static int ic_account_circle = 0x7f070097;
 
     public static int ic_answering = 0x7f070098;
+
+    public static int ic_answering_headset = 0x7f070242;
+
+    public static int ic_answering_recording_play = 0x7f070241;
 
     public static int ic_apps = 0x7f070099;
 
@@ -587,6 +593,8 @@ public final class R {
 
     public static int answering_date_text = 0x7f09005f;
 
+    public static int answering_feedback_queue_alert = 0x7f090400;
+
     public static int answering_remaining_count = 0x7f090060;
 
     public static int answering_remaining_count_text = 0x7f090061;
@@ -608,6 +616,8 @@ public final class R {
     public static int btn_answering_feedback_clarify = 0x7f090088;
 
     public static int btn_answering_feedback_complete = 0x7f090089;
+
+    public static int btn_answering_feedback_online = 0x7f090401;
 
     public static int btn_answering_followup = 0x7f09008a;
 
@@ -917,7 +927,11 @@ public final class R {
 
     public static int txt_answering_completion = 0x7f0902c0;
 
+    public static int txt_answering_disabled_notice = 0x7f090402;
+
     public static int txt_answering_feedback = 0x7f0902c1;
+
+    public static int txt_answering_feedback_queue = 0x7f090403;
 
     public static int txt_answering_history_review = 0x7f0902c2;
 
@@ -928,6 +942,8 @@ public final class R {
     public static int txt_answering_reservation_info = 0x7f0902c5;
 
     public static int txt_answering_reservation_timer = 0x7f0902c6;
+
+    public static int txt_answering_subject_description = 0x7f090404;
 
     public static int txt_answering_subjects_title = 0x7f0902c7;
 
@@ -1122,6 +1138,24 @@ public final class R {
     public static int answering_history_review_continue = 0x7f11003c;
 
     public static int answering_history_review_guide = 0x7f11003d;
+
+    public static int answering_online_capacity = 0x7f110240;
+
+    public static int answering_online_capacity_unavailable = 0x7f110241;
+
+    public static int answering_online_closed = 0x7f110242;
+
+    public static int answering_online_pending = 0x7f110243;
+
+    public static int answering_online_queue = 0x7f110244;
+
+    public static int answering_online_queue_first = 0x7f110245;
+
+    public static int answering_online_queue_later = 0x7f110246;
+
+    public static int answering_online_queue_near = 0x7f110247;
+
+    public static int answering_online_reserved = 0x7f110248;
 
     public static int answering_question_answered = 0x7f11003e;
 

@@ -48,6 +48,9 @@ public final class StubServer {
         // Answering (issues 4, 5, 7): its REST endpoints and the answeringHub's methods go here;
         // the hub feeds the queue through online.setStatusAnswer(userId, status).
         SignalR.Hub answering = signalr.hub("/answeringHub");
+        AnsweringApi.install(router, state);
+        AnsweringOnlineApi.install(router, state, answering, online);
+        AnsweringCallHub.install(answering, router, state);
 
         // Live class (issues 8, 9): its REST endpoints and the liveClassRealtimeHub's methods;
         // LiveKit tokens from Jwt.liveKitToken, url Jwt.LIVEKIT_URL.

@@ -563,9 +563,7 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return;
             }
 
-            boolean isImage = (item.fileName != null &&
-                    (item.fileName.endsWith(".jpg") || item.fileName.endsWith(".jpeg") ||
-                            item.fileName.endsWith(".png") || item.fileName.endsWith(".webp")));
+            boolean isImage = isImageFile(item.fileName);
 
             // Bind-time discovery: a non-empty file already in the download directory marks the
             // item downloaded without any network call. This mutates the item itself. Empty files
@@ -644,9 +642,7 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         void bind(AnsweringMessage item) {
             txtTime.setText(item.sentAt);
 
-            boolean isImage = (item.fileName != null &&
-                    (item.fileName.endsWith(".jpg") || item.fileName.endsWith(".jpeg") ||
-                            item.fileName.endsWith(".png")  || item.fileName.endsWith(".webp")));
+            boolean isImage = isImageFile(item.fileName);
 
             // Every view and listener is reset first, so a recycled holder never keeps the
             // previous item's image, progress or handlers.

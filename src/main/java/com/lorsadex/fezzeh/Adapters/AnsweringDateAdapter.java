@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -101,7 +102,7 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
         }
 
         if (item.Isselected) {
-            holder.btnEnterAnswering.setVisibility(View.VISIBLE);
+            holder.btnEnterAnswering.setVisibility(item.IsEntering ? View.INVISIBLE : View.VISIBLE);
             holder.btnEnterAnswering.setOnClickListener(btn -> {
                 int pos = holder.getBindingAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) return;
@@ -165,6 +166,7 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
             return;
         } else {
             if (remaining <= 0) {
+                holder.txtCapacityFull.setText(R.string.capacity_full_text);
                 holder.txtCapacityFull.setVisibility(View.VISIBLE);
                 return;
             }
@@ -335,6 +337,7 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
         if (answeringDateStr == null || answeringDateStr.isEmpty()) return false;
         try {
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
             Date start = f.parse(answeringDateStr);
             if (start == null) return false;
             long startMs = start.getTime();

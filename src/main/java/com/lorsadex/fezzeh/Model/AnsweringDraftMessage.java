@@ -29,6 +29,9 @@ public class AnsweringDraftMessage {
     @SerializedName("fileName")
     private String fileName;
 
+    @SerializedName("recordingKey")
+    private String recordingKey;
+
     public Long getAnsweringMessageId() {
         return answeringMessageId;
     }
@@ -55,5 +58,9 @@ public class AnsweringDraftMessage {
 
     public String getFileName() {
         return fileName;
+    }
+
+    public String getRecordingKey() {
+        return recordingKey;
     }
 }
