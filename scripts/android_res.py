@@ -87,7 +87,7 @@ def filter_xml(text):
 
 
 def copy_res(src, dest, macros):
-    """Copies res folder src to dest through the filters; returns the macros it met."""
+    """Copies res folder src to dest through the filters, collecting the macros it meets."""
     for d in sorted(os.listdir(src)):
         sd = os.path.join(src, d)
         if not os.path.isdir(sd) or api_of(d) > MAX_API:
