@@ -5,8 +5,11 @@ fun interface VideoSink {
     fun onFrame(frame: VideoFrame)
 }
 
-/** Never made: no frames flow. */
-class VideoFrame private constructor()
+/** Empty (no size): made only by a local capture's start (LocalVideoTrack.startCapture). */
+class VideoFrame internal constructor() {
+    val rotatedWidth: Int get() = 0
+    val rotatedHeight: Int get() = 0
+}
 
 class RendererCommon private constructor() {
     enum class ScalingType { SCALE_ASPECT_FIT }

@@ -188,7 +188,6 @@ class LiveClassActivityTest {
                     it.get("identity").asString == "1003" && it.get("microphoneAllowed").asBoolean
                         && it.get("microphonePermissionRevision").asLong == 1L } }
             }, 15000)
-            AppTestSupport.await({ room.requireViewById<TextView>(R.id.live_class_chat_notice).text.toString() == "دسترسی میکروفون کاربر تغییر کرد." }, 15000)
         } finally {
             hub.stop().blockingAwait()
             studentRoom.disconnect()

@@ -281,8 +281,20 @@ final class LiveClassApi {
 
     // ---- liveClassRealtimeHub ----
 
-    private static String group(Session s) {
+    static String group(Session s) {
         return "live-class-session-" + s.id;
+    }
+
+    /** Part 2's view (LiveClassMediaApi): a session by id, null if none. */
+    Session session(long id) {
+        return sessions.get(id);
+    }
+
+    /** Part 2's view: the user's role in the class (1 to 3), 0 when not a member. */
+    int classRole(int classId, int userId) {
+        JsonObject cls = classById(classId);
+        JsonObject m = cls == null ? null : member(cls, userId);
+        return m == null ? 0 : role(m);
     }
 
     /** The running session this connection joined; the calls after Join need one. */

@@ -55,7 +55,7 @@ public final class StubServer {
         // Live class (issues 8, 9): its REST endpoints and the liveClassRealtimeHub's methods;
         // LiveKit tokens from Jwt.liveKitToken, url Jwt.LIVEKIT_URL.
         SignalR.Hub liveClass = signalr.hub("/liveClassRealtimeHub");
-        LiveClassApi.install(router, state, liveClass);
+        LiveClassMediaApi.install(router, state, liveClass, LiveClassApi.install(router, state, liveClass));
 
         Undertow server = Undertow.builder()
                 .addHttpsListener(PORT, "127.0.0.1", ssl)

@@ -119,13 +119,16 @@ public final class LiveClassCameraGridView extends FrameLayout {
         removeAllViews();
     }
 
+    /** Hides the tiles of a private camera preview (the camera controller's cancel). */
+    public void hidePrivatePreview() { for (Tile tile : tiles.values()) if (tile.preview) tile.root.setVisibility(INVISIBLE); }
+
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     private final class Tile {
         final FrameLayout root = new FrameLayout(activity);
         final VideoTrack track; TextureViewRenderer renderer;
         final TextView status = new TextView(activity), name = new TextView(activity);
-        boolean closed;
+        boolean closed, preview;
         Tile(@NonNull LiveKitScreenShareSession.CameraView view) {
             track = view.getTrack();
             root.setPadding(dp(2), dp(2), dp(2), dp(2));
@@ -165,6 +168,7 @@ public final class LiveClassCameraGridView extends FrameLayout {
             update(view);
         }
         void update(@NonNull LiveKitScreenShareSession.CameraView view) {
+            preview = view.getPrivatePreview();
             name.setText(view.getOwner() + (view.getPrivatePreview() ? " · پیش\u200cنمایش خصوصی" : ""));
             if (renderer != null) renderer.setMirror(view.getMirror());
         }

@@ -1,15 +1,22 @@
 package com.lorsadex.fezzeh.Utility;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -24,16 +31,24 @@ import com.lorsadex.fezzeh.LiveClassMediaService;
 import com.lorsadex.fezzeh.Model.LiveClassJoinResponse;
 import com.lorsadex.fezzeh.Model.LiveClassPrepareResponse;
 import com.lorsadex.fezzeh.R;
+import com.lorsadex.fezzeh.livekit.LiveClassScreenQuality;
 import com.lorsadex.fezzeh.livekit.LiveKitAudioSession;
 import com.lorsadex.fezzeh.livekit.LiveKitClassroomChannel;
+import com.lorsadex.fezzeh.livekit.LiveKitScreenShareSession;
+
+import io.livekit.android.renderer.TextureViewRenderer;
+import io.livekit.android.room.track.VideoTrack;
 
 import java.util.UUID;
 
+import livekit.org.webrtc.RendererCommon;
+import livekit.org.webrtc.VideoFrame;
+
 /**
  * Joins the live class screen's parts: the entry flow and its dialog, the session requests, the
- * media service, the audio buttons and the roster and chat panels. Built inside onCreate by
- * LiveClassActivity. The camera, screen, file, playback and recording controllers join at the
- * places marked "Part 2".
+ * media service, the audio buttons and the roster and chat panels; the camera, the screen (share,
+ * inline view, camera grid, fullscreen), the file library with its shared PDF and playback, and
+ * the recording. Built inside onCreate by LiveClassActivity.
  */
 public final class LiveClassRoomController {
     private final AppCompatActivity activity;
@@ -51,6 +66,24 @@ public final class LiveClassRoomController {
     private final TextView participants;
     private final ActivityResultLauncher<String> microphonePermission;
     private final AudioListener audio = new AudioListener();
+    private final FrameLayout container;
+    private final LiveClassScreenFullscreenController fullscreen;
+    private final LiveClassCameraController camera;
+    private final LiveClassFileLibraryController fileLibrary;
+    private final LiveClassRecordingController recording;
+    private final ActivityResultLauncher<Intent> projection;
+    private final ImageButton screenShare;
+    private final ImageButton expand;
+    private final ScreenListener screenListener = new ScreenListener();
+    /** The room's screen session and the views on it, from connected() until disconnected(). */
+    private LiveKitScreenShareSession screen;
+    private LiveClassCameraGridView grid;
+    private TextureViewRenderer inline;
+    /** The remote screen (or shared file video) shown inline, null when none. */
+    private VideoTrack screenTrack;
+    private boolean cameraTiles;
+    private boolean sharing;
+    private boolean screenBusy;
     private LiveClassMediaService.LocalBinder binder;
     /** The last task EntryFlow posted through later(), so cancelTimer removes exactly that one. */
     private Runnable timer;
@@ -125,8 +158,38 @@ public final class LiveClassRoomController {
             microphoneAllowed = allowed;
             renderAudio();
         });
-        // Part 2: the camera, file library, recording, fullscreen and camera grid controllers are
-        // built here, while registerForActivityResult is still allowed.
+        // The camera, file library and recording controllers register for activity results, so
+        // they are built here; the camera grid follows the room's screen session (connected()).
+        container = activity.findViewById(R.id.live_class_screen_container);
+        fullscreen = new LiveClassScreenFullscreenController(activity, container, savedInstanceState);
+        fullscreen.setRenderer(new FullscreenRenderer());
+        camera = new LiveClassCameraController(activity, classId, manager, auth);
+        panels.setCameraAccessListener(camera::setAccessAllowed);
+        fileLibrary = new LiveClassFileLibraryController(activity, container, classId, manager, auth,
+                savedInstanceState, this::toggleScreenShare);
+        fileLibrary.playbackPresentationListener(this::renderExpand);
+        fileLibrary.pdfPresentationListener(this::renderExpand);
+        recording = new LiveClassRecordingController(activity, classId, prepared.getMember().getUserId(),
+                auth, manager, new RecordingHost());
+        projection = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    if (destroyed) return;
+                    if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
+                        toast(activity.getString(R.string.live_class_screen_permission_failed));
+                    } else if (binder == null || !binder.startScreenShare(sessionId, result.getData())) {
+                        toast(activity.getString(R.string.live_class_screen_start_failed));
+                    }
+                });
+        screenShare = activity.findViewById(R.id.live_class_screen_share);
+        screenShare.setVisibility(manager ? View.VISIBLE : View.GONE);
+        screenShare.setOnClickListener(view -> fileLibrary.choose());
+        // One button opens fullscreen: the shared PDF when one is open, else the screen video.
+        expand = activity.findViewById(R.id.live_class_screen_fullscreen);
+        expand.setOnClickListener(view -> {
+            if (fileLibrary.hasPdfForFullscreen()) fileLibrary.expandPdf();
+            else fullscreen.enter();
+        });
+        renderExpand();
 
         microphone = activity.findViewById(R.id.live_class_microphone);
         speaker = activity.findViewById(R.id.live_class_speaker);
@@ -165,12 +228,15 @@ public final class LiveClassRoomController {
     }
 
     public void requestExit() {
-        // Part 2: the file library takes Back first (its open PDF or playback).
+        // The file library takes Back first (its fullscreen or open PDF).
+        if (fileLibrary.handleBack()) return;
         flow.requestExit();
     }
 
     public void onResume() {
-        // Part 2: camera.bind, fileLibrary.state(true, ...) and recording.refresh go here.
+        if (binder != null && connected) camera.bind(binder, sessionId);
+        fileLibrary.state(true, connected, mediaOpen(), sharing);
+        recording.refresh();
         if (!stopped) return;
         stopped = false;
         // EntryFlow keeps its state across suspend() but shows it again only on a state call.
@@ -181,14 +247,17 @@ public final class LiveClassRoomController {
     }
 
     public void onStop() {
-        // Part 2: camera.detach, fileLibrary.state(false, ...) and recording.yieldDialog go here.
+        camera.detach();
+        fileLibrary.state(false, connected, mediaOpen(), sharing);
+        recording.yieldDialog();
         stopped = true;
         flow.suspend();
     }
 
     public void save(Bundle out) {
         panels.save(out);
-        // Part 2: fileLibrary.save and the fullscreen controller's save go here.
+        fileLibrary.save(out);
+        fullscreen.save(out);
         out.putBoolean("live_class_restart", flow.restarting());
         out.putBoolean("live_class_speaker", speakerOn);
     }
@@ -198,7 +267,11 @@ public final class LiveClassRoomController {
         cancelTimer();
         session.cancel();
         dialog.hide();
-        // Part 2: recording, file library, camera, fullscreen and grid are released here.
+        releaseScreen();
+        recording.detach();
+        fileLibrary.destroy();
+        camera.destroy();
+        fullscreen.destroy();
         panels.disconnected();
         if (binder != null) {
             // The service keeps the room across a rotation; a screen that is really going away
@@ -259,6 +332,116 @@ public final class LiveClassRoomController {
 
     private void toast(String text) {
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+    }
+
+    private boolean mediaOpen() {
+        return screenTrack != null || cameraTiles;
+    }
+
+    /** The file library's screen action: asks for screen capture, or stops the running share. */
+    private void toggleScreenShare() {
+        if (binder == null || !connected) return;
+        if (sharing || screenBusy) {
+            binder.stopScreenShare(sessionId);
+            return;
+        }
+        try {
+            projection.launch(activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent());
+        } catch (RuntimeException e) {
+            toast(activity.getString(R.string.live_class_screen_permission_failed));
+        }
+    }
+
+    /** Takes the connected room's screen session: the camera grid and the inline screen view. */
+    private void bindScreen() {
+        LiveKitScreenShareSession next = binder.screenShare(sessionId);
+        if (next == screen) return;
+        releaseScreen();
+        screen = next;
+        if (screen == null) return;
+        grid = new LiveClassCameraGridView(activity, screen, fullscreen::onFrameDisplayed,
+                fullscreen::onInlineSurfaceAvailable, fullscreen::onInlineSurfaceDestroyed);
+        container.addView(grid, 0, new FrameLayout.LayoutParams(-1, -1));
+        inline = new TextureViewRenderer(activity) {
+            @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                super.onSurfaceTextureAvailable(surface, width, height);
+                fullscreen.onInlineSurfaceAvailable();
+            }
+
+            @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                fullscreen.onInlineSurfaceDestroyed();
+                return super.onSurfaceTextureDestroyed(surface);
+            }
+
+            @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                super.onSurfaceTextureUpdated(surface);
+                fullscreen.onFrameDisplayed();
+            }
+
+            @Override public void onFrame(VideoFrame frame) {
+                super.onFrame(frame);
+                qualityFrame(frame, false);
+            }
+        };
+        screen.initRenderer(inline);
+        inline.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+        inline.setVisibility(View.GONE);
+        container.addView(inline, 1, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        fileLibrary.playbackViewport(inline);
+        LiveClassCameraGridView target = grid;
+        screen.setCameraGridListener(views -> {
+            target.setTracks(views);
+            cameraTiles = !views.isEmpty();
+        });
+        screen.setListener(screenListener);
+    }
+
+    private void releaseScreen() {
+        if (screen != null) {
+            screen.setListener(null);
+            screen.setCameraGridListener(null);
+        }
+        screen = null;
+        if (screenTrack != null && inline != null) screenTrack.removeRenderer(inline);
+        screenTrack = null;
+        cameraTiles = false;
+        sharing = false;
+        screenBusy = false;
+        fullscreen.setScreenPending(false);
+        fullscreen.setVideoAvailable(false);
+        fileLibrary.playbackViewport(null);
+        if (grid != null) {
+            grid.close();
+            container.removeView(grid);
+        }
+        if (inline != null) {
+            inline.release();
+            container.removeView(inline);
+        }
+        grid = null;
+        inline = null;
+        camera.setOperationBlocked(false);
+        renderExpand();
+    }
+
+    /** A decoded frame's size, from the renderer's thread, for the quality check (on uptime). */
+    private void qualityFrame(VideoFrame frame, boolean inFullscreen) {
+        int width = frame.getRotatedWidth();
+        int height = frame.getRotatedHeight();
+        long decodedAt = SystemClock.uptimeMillis();
+        handler.post(() -> {
+            if (!destroyed) fullscreen.onQualityFrame(width, height, decodedAt, inFullscreen);
+        });
+    }
+
+    /** The fullscreen button: shown for a screen video or an open PDF, which it enlarges. */
+    private void renderExpand() {
+        boolean pdf = fileLibrary.hasPdfForFullscreen();
+        expand.setVisibility(pdf || screenTrack != null ? View.VISIBLE : View.GONE);
+        if (pdf) {
+            expand.setEnabled(true);
+            expand.setAlpha(1f);
+        }
     }
 
     private final class EntryHost implements LiveClassEntryFlow.Host {
@@ -405,8 +588,9 @@ public final class LiveClassRoomController {
             finishedText = null;
             flow.connected();
             renderAudio();
-            // Part 2: camera.bind(binder, sessionId), the screen session's listeners and the
-            // file library's state follow the connection here.
+            camera.bind(binder, sessionId);
+            bindScreen();
+            fileLibrary.state(!stopped, true, mediaOpen(), sharing);
         }
 
         @Override public void disconnected(boolean terminal) {
@@ -418,7 +602,11 @@ public final class LiveClassRoomController {
             panels.disconnected();
             participants.setText(activity.getString(R.string.live_class_participants_count, 0));
             renderAudio();
-            // Part 2: recording, PDF, camera and screen are detached here.
+            recording.detach();
+            fileLibrary.detachPdf();
+            camera.detach();
+            releaseScreen();
+            fileLibrary.state(!stopped, false, false, false);
             // A room that was closed for this member (ended class, removed, left from the notice)
             // is final; a lost connection joins again. A failure before connecting has already
             // been reported through failed().
@@ -452,7 +640,138 @@ public final class LiveClassRoomController {
         @Override public void classroomReady(LiveKitClassroomChannel channel) {
             if (destroyed) return;
             panels.bind(channel, sessionId);
-            // Part 2: recording.bind and fileLibrary.bindPdf take the channel here.
+            recording.bind(channel, sessionId);
+            fileLibrary.bindPdf(channel, sessionId);
+        }
+    }
+
+    private final class ScreenListener implements LiveKitScreenShareSession.Listener {
+        @Override public void trackChanged(VideoTrack track, String owner) {
+            if (destroyed || inline == null) return;
+            boolean changed = track != screenTrack;
+            if (changed) {
+                if (screenTrack != null) screenTrack.removeRenderer(inline);
+                screenTrack = track;
+                if (track != null) track.addRenderer(inline);
+                fullscreen.resetVideoFrame();
+            }
+            inline.setVisibility(track == null ? View.GONE : View.VISIBLE);
+            fullscreen.setScreenPending(track == null && owner != null);
+            fullscreen.setVideoAvailable(track != null);
+            // A new video waits behind the loading layer for its first frame.
+            if (changed) fullscreen.beginFrameWait();
+            renderExpand();
+            fileLibrary.state(!stopped, connected, mediaOpen(), sharing);
+        }
+
+        @Override public void stateChanged(boolean value, boolean busy) {
+            if (destroyed) return;
+            sharing = value;
+            screenBusy = busy;
+            screenShare.setSelected(value || busy);
+            screenShare.setContentDescription(activity.getString(value || busy
+                    ? R.string.live_class_screen_stop : R.string.live_class_screen_start));
+            camera.setOperationBlocked(value || busy);
+            fileLibrary.state(!stopped, connected, mediaOpen(), sharing);
+        }
+
+        @Override public void failed(String message) {
+            if (!destroyed) toast(message);
+        }
+    }
+
+    /** Shows the screen video in the fullscreen controller's view, with pinch zoom. */
+    private final class FullscreenRenderer implements LiveClassScreenFullscreenController.Renderer {
+        private TextureViewRenderer view;
+        private VideoTrack track;
+        private LiveClassScreenZoom zoom;
+
+        @Override public boolean camera() {
+            return screen != null && screen.isCameraTrack(screenTrack);
+        }
+
+        @Override public boolean attach(FrameLayout video) {
+            if (screen == null || screenTrack == null) return false;
+            view = new TextureViewRenderer(activity) {
+                @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                    super.onSurfaceTextureUpdated(surface);
+                    fullscreen.onFullscreenFrameDisplayed();
+                }
+
+                @Override public void onFrame(VideoFrame frame) {
+                    super.onFrame(frame);
+                    qualityFrame(frame, true);
+                }
+            };
+            screen.initRenderer(view);
+            view.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+            video.addView(view, 0, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            track = screenTrack;
+            track.addRenderer(view);
+            FrameLayout root = (FrameLayout) video.getParent();
+            zoom = new LiveClassScreenZoom(root.findViewById(R.id.live_class_fullscreen_tap), view, video);
+            zoom.setEnabled(true);
+            if (screen.isFilePlaybackTrack(track)) fileLibrary.playbackFullscreen(root);
+            return true;
+        }
+
+        @Override public void detach() {
+            fileLibrary.playbackFullscreen(null);
+            if (zoom != null) zoom.close();
+            if (view != null) {
+                if (track != null) track.removeRenderer(view);
+                view.release();
+                if (view.getParent() instanceof FrameLayout) ((FrameLayout) view.getParent()).removeView(view);
+            }
+            zoom = null;
+            view = null;
+            track = null;
+        }
+
+        @Override public boolean setQuality(int height) {
+            return screen != null && screen.setReceiveQuality(height);
+        }
+
+        @Override public boolean confirmQuality(int height) {
+            return screen != null && screen.confirmReceiveQuality(height);
+        }
+
+        @Override public boolean restoreQuality() {
+            return screen != null && screen.rollbackReceiveQuality();
+        }
+
+        @Override public int quality() {
+            return screen == null ? LiveClassScreenQuality.DEFAULT : screen.getReceiveQuality();
+        }
+
+        @Override public int expectedShortEdge() {
+            return screen == null ? 0 : screen.expectedReceiveShortEdge(screenTrack);
+        }
+
+        @Override public int availableShortEdge(int height) {
+            return screen == null ? 0 : screen.availableReceiveShortEdge(screenTrack, height);
+        }
+    }
+
+    private final class RecordingHost implements LiveClassRecordingController.Host {
+        @Override public boolean current() {
+            return LiveClassRoomController.this.current();
+        }
+
+        /** The recording dialog shares the entry flow's dialog, only while the flow leaves it free. */
+        @Override public boolean canShow() {
+            return !stopped && flow.canShowRecording();
+        }
+
+        @Override public void show(String title, String message, boolean busy, Runnable onDismiss,
+                                   String primaryText, Runnable primaryAction,
+                                   String secondaryText, Runnable secondaryAction) {
+            dialog.show(title, message, busy, onDismiss, primaryText, primaryAction,
+                    secondaryText, secondaryAction, null, null);
+        }
+
+        @Override public void hide() {
+            dialog.hide();
         }
     }
 }

@@ -403,7 +403,7 @@ public final class LiveClassScreenFullscreenController {
 		}
 	}
 
-	private void enter() {
+	void enter() {
 		if (!current() || !available || dialog != null || fullscreenRenderer == null) {
 			return; }
 		dismissFullscreenHint();

@@ -1,9 +1,10 @@
-// Stand-in for the LiveKit Android SDK, for this project: tracks, publications and video presets (no media flows).
+// Stand-in for the LiveKit Android SDK, for this project: tracks, publications and video presets (no media flows; a capture's first frame reaches its own renderers).
 package io.livekit.android.room.track
 
 import io.livekit.android.room.RoomServer
 import io.livekit.android.room.participant.LocalParticipant
 import java.util.UUID
+import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 
 abstract class Track internal constructor(val name: String) {
@@ -18,18 +19,21 @@ abstract class Track internal constructor(val name: String) {
 
 class AudioTrack internal constructor(name: String) : Track(name)
 
-/** Renderers are taken and get no frames. */
+/** Renderers are kept; only a local capture gives them a frame (an empty one). */
 open class VideoTrack internal constructor(name: String) : Track(name) {
-    fun addRenderer(renderer: VideoSink) {}
+    internal val renderers = java.util.concurrent.CopyOnWriteArrayList<VideoSink>()
 
-    fun removeRenderer(renderer: VideoSink) {}
+    fun addRenderer(renderer: VideoSink) { renderers += renderer }
+
+    fun removeRenderer(renderer: VideoSink) { renderers -= renderer }
 }
 
 open class LocalVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) : VideoTrack(name) {
     var options = options
         private set
 
-    fun startCapture() {}
+    /** The camera's first frame goes to the renderers at once. */
+    fun startCapture() { renderers.forEach { it.onFrame(VideoFrame()) } }
 
     fun stopCapture() {}
 
