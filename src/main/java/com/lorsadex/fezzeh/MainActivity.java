@@ -3,6 +3,7 @@ package com.lorsadex.fezzeh;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -102,6 +103,7 @@ import retrofit2.Callback;
 public class MainActivity extends MyActivity {
 
     private static final int TAB_SITES = 0, TAB_HOME = 1, TAB_ACCOUNT = 2;
+    private static final String LOGIN_FIRST = "ابتدا از بخش «سایت‌ها» وارد حساب خود شوید.";
     /**
      * Start pages of the four site tabs (elu, info, kosar, talabe). The code names none of them:
      * elu is the LMS host of LiveClassRoutePolicy, talabe the login page of AppAuthSession.
@@ -472,6 +474,17 @@ public class MainActivity extends MyActivity {
             if (result.ok) openInSites(r.getAddressAdobe());
             else DialogHelper.showGeneralDialog(this, "پرسش و پاسخ زنده", result.reason, "متوجه شدم");
         }));
+        listMain.getRoot().findViewById(R.id.btn_user_questions).setOnClickListener(v ->
+                openWhenLoggedIn(AnsweringUserQuestionsActivity.class));
+        listMain.getRoot().findViewById(R.id.btn_online_answering).setOnClickListener(v ->
+                openWhenLoggedIn(AnsweringActivity.class));
+    }
+
+    /** Opens an answering screen, which needs the login's token. */
+    private void openWhenLoggedIn(Class<?> screen) {
+        String token = tokenPrefs.getString("token", "");
+        if (token == null || token.isEmpty()) Toast.makeText(this, LOGIN_FIRST, Toast.LENGTH_LONG).show();
+        else startActivity(new Intent(this, screen));
     }
 
     private void examZone(Call<List<ExamZone>> call, ExamZoneHelper.ExamType type) {
@@ -504,7 +517,7 @@ public class MainActivity extends MyActivity {
                 List<T> body = response.body();
                 if (isFinishing() || isDestroyed()) return;
                 if (response.code() == 401) {
-                    Toast.makeText(MainActivity.this, "ابتدا از بخش «سایت‌ها» وارد حساب خود شوید.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, LOGIN_FIRST, Toast.LENGTH_LONG).show();
                 } else if (!response.isSuccessful() || body == null || body.isEmpty() || body.get(0) == null) {
                     Toast.makeText(MainActivity.this, R.string.error_connection_server, Toast.LENGTH_LONG).show();
                 } else {

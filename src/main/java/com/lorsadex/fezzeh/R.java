@@ -649,6 +649,8 @@ public final class R {
 
     public static int btn_new_question = 0x7f090098;
 
+    public static int btn_online_answering = 0x7f090405;
+
     public static int btn_not_ready_answering = 0x7f090099;
 
     public static int btn_ok = 0x7f09009a;
@@ -666,6 +668,8 @@ public final class R {
     public static int btn_send = 0x7f0900a0;
 
     public static int btn_submit_answering_question = 0x7f0900a1;
+
+    public static int btn_user_questions = 0x7f090406;
 
     public static int bubble_answering_feedback = 0x7f0900a2;
 

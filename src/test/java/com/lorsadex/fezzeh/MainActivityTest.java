@@ -12,6 +12,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the main screen, run against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,47 @@ public class MainActivityTest {
 
         AppTestSupport.login(activity, "student2", "pass2", "40002"); // closed today
         assertEquals("Live Q&A is closed today (stub).", text(tapHome(R.id.btnLiveQA), R.id.dialogMessage));
+    }
+
+    @Test
+    public void answeringRowsOpenTheirScreensAfterTheLogin() {
+        activity.findViewById(R.id.home).performClick();
+        activity.findViewById(R.id.btn_user_questions).performClick();
+        assertEquals("ابتدا از بخش «سایت‌ها» وارد حساب خود شوید.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        AppTestSupport.login(activity, "student1", "pass1", "40001");
+        activity.findViewById(R.id.btn_user_questions).performClick();
+        assertEquals(AnsweringUserQuestionsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_online_answering).performClick();
+        assertEquals(AnsweringActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scrollingAnEluPageHidesAndShowsTheAppBars() {
+        activity.findViewById(R.id.sites).performClick();
+        WebView elu = activity.findViewById(R.id.web_view_elu);
+        View bars = activity.findViewById(R.id.appbar_sites);
+        drag(elu, 500, 400);
+        assertEquals(View.GONE, bars.getVisibility());
+        drag(elu, 400, 500);
+        assertEquals(View.VISIBLE, bars.getVisibility());
+
+        elu.loadUrl("https://app.example/other");
+        drag(elu, 500, 400);
+        assertEquals(View.VISIBLE, bars.getVisibility());
+    }
+
+    private static void drag(View view, int fromY, int toY) {
+        long now = SystemClock.uptimeMillis();
+        for (MotionEvent event : new MotionEvent[]{MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, fromY, 0),
+                MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, toY, 0),
+                MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 10, toY, 0)}) {
+            view.onTouchEvent(event);
+            event.recycle();
+        }
     }
 
     @Test

@@ -106,8 +106,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, which scrolls the content down.
                 int deltaY = lastY - currentY;
-                boolean isWebScrollPage = getUrl() != null &&
-                        (getUrl().contains("elu.whc.ir") || getUrl().contains("els.whc.ir"));
+                boolean isWebScrollPage = getUrl() != null && getUrl().contains("lms.example");
 
                 // چک JavaScript حالت scrolled
                 if (isWebScrollPage) {
