@@ -5,11 +5,8 @@ fun interface VideoSink {
     fun onFrame(frame: VideoFrame)
 }
 
-/** Empty (no size): made only by a local capture's start (LocalVideoTrack.startCapture). */
-class VideoFrame internal constructor() {
-    val rotatedWidth: Int get() = 0
-    val rotatedHeight: Int get() = 0
-}
+/** Blank: a local capture's start (LocalVideoTrack.startCapture) makes it with no size, a remote track at its layer's size. */
+class VideoFrame internal constructor(val rotatedWidth: Int = 0, val rotatedHeight: Int = 0)
 
 class RendererCommon private constructor() {
     enum class ScalingType { SCALE_ASPECT_FIT }

@@ -120,6 +120,32 @@ class LiveClassActivityTest {
     }
 
     @Test
+    fun teacherEndsTheClassForAllAndTheStudentsScreenEnds() {
+        val teacher = token("ostad1", "ostad1")
+        val session = api(teacher, "startliveclasssession",
+            "{\"liveClassId\":501,\"startRequestId\":\"${UUID.randomUUID()}\"}").get("liveClassSessionId").asLong
+        val service = bindMediaService()
+        val screen = open("student1", "pass1", "40001", 501)
+        val room = screen.get()
+        try {
+            AppTestSupport.await({ texts(room, R.id.live_class_user_list).any { it.startsWith("Ali Rezaei (شما)") } }, 30000)
+            assertTrue(service.state().connected)
+
+            // The teacher's other device ends the class for everyone, as its end button does.
+            api(teacher, "endliveclasssession", "{\"liveClassSessionId\":$session}")
+            AppTestSupport.await({
+                dialogTitle() == "کلاس برخط" && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("اتصال شما به کلاس پایان یافت.")
+            }, 20000)
+            assertFalse(service.state().connected)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            room.finish()
+        } finally {
+            screen.pause().stop().destroy()
+            api(teacher, "endliveclasssession", "{\"liveClassSessionId\":$session}")
+        }
+    }
+
+    @Test
     fun studentAndTeacherChatTheTeacherClosesUsersChatAndTheNoticeDisconnects() {
         val teacher = token("ostad1", "ostad1")
         val session = api(teacher, "startliveclasssession",

@@ -27,8 +27,8 @@ import com.lorsadex.fezzeh.LiveClassActivityTest.Companion.room
 import com.lorsadex.fezzeh.LiveClassActivityTest.Companion.texts
 import com.lorsadex.fezzeh.LiveClassActivityTest.Companion.token
 import com.lorsadex.fezzeh.Utility.LiveClassPdfCanvas
+import com.lorsadex.fezzeh.livekit.LiveClassScreenQuality
 import com.microsoft.signalr.HubConnection
-import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.VideoTrackPublishOptions
 import io.livekit.android.room.track.LocalVideoTrackOptions
@@ -144,26 +144,23 @@ class LiveClassMediaTest {
         shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             Shadow.extract<ShadowCameraCharacteristics>(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         })
-        var worker: Room? = null
         try {
             val screen = open("karmand1", "karmand1", "", CLASS)
             val room = screen.get()
             AppTestSupport.await({ texts(room, R.id.live_class_employee_list).any { it.startsWith("Sara Moradi (شما)") } }, 30000)
 
-            // The video plays for the class: the server's worker joins the room as file_<id> with it.
+            // The video plays for the class: the server's worker joins the room as file_<id> with it, and leaves when it stops.
             upload(room, "lesson.mp4", mp4(90), "فیلم")
             fileMenu(room, "lesson.mp4", "پخش فیلم برای کلاس")
             val playing = await(events, "ClassPlayback") { it.get("active").asBoolean }
             assertEquals(90000, playing.get("durationMs").asLong)
-            worker = playbackWorker(session)
             val file = "file_" + playing.get("fileId").asLong
             AppTestSupport.await({ studentRoom.remoteParticipants.keys.any { it.value == file } }, 15000)
             val overlay = find(room.window.decorView) { it.contentDescription == "نمایش یا پنهان‌کردن کنترل پخش" }!!
             AppTestSupport.await({ overlay.visibility == View.VISIBLE && room.requireViewById<View>(R.id.live_class_screen_fullscreen).isEnabled }, 15000)
             find(overlay) { it.contentDescription == "پایان پخش فایل برای همهٔ کلاس" }!!.performClick()
             await(events, "ClassPlayback") { !it.get("active").asBoolean }
-            AppTestSupport.await({ overlay.visibility == View.GONE }, 15000)
-            runBlocking { worker!!.disconnect() }
+            AppTestSupport.await({ overlay.visibility == View.GONE && studentRoom.remoteParticipants.keys.none { it.value == file } }, 15000)
 
             // The screen: the chooser's first option, the capture consent, then the student's room has it.
             room.requireViewById<View>(R.id.live_class_screen_share).performClick()
@@ -190,7 +187,6 @@ class LiveClassMediaTest {
             room.finish()
             screen.pause().stop().destroy()
         } finally {
-            worker?.let { runBlocking { it.disconnect() } }
             hub.stop().blockingAwait()
             studentRoom.disconnect()
             api(token("karmand1", "karmand1"), "endliveclasssession", "{\"liveClassSessionId\":$session}")
@@ -203,7 +199,6 @@ class LiveClassMediaTest {
         val teacher = token("karmand1", "karmand1")
         val hub = listen(teacher, session, CopyOnWriteArrayList())
         val teacherRoom = room(teacher, CLASS)
-        var worker: Room? = null
         try {
             val screen = open("student3", "pass3", "40003", CLASS)
             val room = screen.get()
@@ -230,24 +225,27 @@ class LiveClassMediaTest {
             val start = hub.invoke(JsonObject::class.java, "StartPlayback", video, playback.get("generation").asString,
                 playback.get("revision").asLong, UUID.randomUUID().toString()).blockingGet()
             assertTrue(start.toString(), start.get("success").asBoolean)
-            worker = playbackWorker(session)
+            val file = "file_$video"
+            AppTestSupport.await({ teacherRoom.remoteParticipants.keys.any { it.value == file } }, 15000)
             val overlay = find(room.window.decorView) { it.contentDescription == "نمایش یا پنهان‌کردن کنترل پخش" }!!
             AppTestSupport.await({ overlay.visibility == View.VISIBLE && texts(overlay).contains("talk.mp4") }, 15000)
             val state = start.getAsJsonObject("state")
             hub.invoke(JsonObject::class.java, "StopPlayback", state.get("generation").asString, state.get("revision").asLong,
                 UUID.randomUUID().toString()).blockingGet()
-            runBlocking { worker!!.disconnect() }
-            AppTestSupport.await({ overlay.visibility == View.GONE }, 15000)
+            AppTestSupport.await({ overlay.visibility == View.GONE && teacherRoom.remoteParticipants.keys.none { it.value == file } }, 15000)
 
-            // The screen, once the page is closed: inline behind the loading layer, then fullscreen,
-            // where 720p is asked for.
+            // The screen, shared as the app shares it, once the page is closed: inline behind the
+            // loading layer, then fullscreen, where 720p is asked for and arrives.
             val closed = hub.invoke(JsonObject::class.java, "SetPdf", 0L, 0, set.getAsJsonObject("state").get("revision").asLong,
                 UUID.randomUUID().toString()).blockingGet()
             assertTrue(closed.toString(), closed.get("success").asBoolean)
             AppTestSupport.await({ !canvas.isShown }, 15000)
+            val capture = LiveClassScreenQuality.capture(1280, 720)
             runBlocking {
-                teacherRoom.localParticipant.publishVideoTrack(teacherRoom.localParticipant.createVideoTrack("class-screen"),
-                    VideoTrackPublishOptions(name = "class-screen", source = Track.Source.SCREEN_SHARE))
+                teacherRoom.localParticipant.publishVideoTrack(
+                    teacherRoom.localParticipant.createVideoTrack("class-screen", LocalVideoTrackOptions(isScreencast = true, captureParams = capture)),
+                    VideoTrackPublishOptions(name = "class-screen", source = Track.Source.SCREEN_SHARE,
+                        simulcastLayers = LiveClassScreenQuality.layers(capture)))
             }
             val expand = room.requireViewById<View>(R.id.live_class_screen_fullscreen)
             AppTestSupport.await({ expand.isShown && expand.isEnabled }, 15000)
@@ -262,6 +260,7 @@ class LiveClassMediaTest {
             quality.listView.performItemClick(quality.listView.getChildAt(1), 1, 1)
             AppTestSupport.step()
             assertTrue(texts(fullscreen.window!!.decorView).contains("در حال تغییر کیفیت تصویر…"))
+            AppTestSupport.await({ texts(fullscreen.window!!.decorView).contains("کیفیت 720p اعمال شد.") }, 15000)
             fullscreen.findViewById<View>(R.id.live_class_fullscreen_exit)!!.performClick()
             AppTestSupport.step()
             assertFalse(fullscreen.isShowing)
@@ -271,7 +270,6 @@ class LiveClassMediaTest {
             room.finish()
             screen.pause().stop().destroy()
         } finally {
-            worker?.let { runBlocking { it.disconnect() } }
             hub.stop().blockingAwait()
             teacherRoom.disconnect()
             api(teacher, "endliveclasssession", "{\"liveClassSessionId\":$session}")
@@ -415,25 +413,6 @@ class LiveClassMediaTest {
         fun published(room: Room, source: Track.Source): String? =
             room.remoteParticipants.values.firstOrNull { it.identity?.value == "3002" }
                 ?.getTrackPublication(source)?.takeUnless { it.muted }?.name
-
-        /**
-         * The media server's playback worker, which the stand-in runs here, where its rooms are:
-         * it joins as the server says and publishes the file's video.
-         */
-        fun playbackWorker(session: Long): Room {
-            val job = HTTP.newCall(Request.Builder()
-                .url("https://app.example/api/stub/liveclassplaybackworker?liveClassSessionId=$session").build())
-                .execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-            assertTrue(job.get("active").asBoolean)
-            val worker = LiveKit.create(RuntimeEnvironment.getApplication())
-            runBlocking {
-                worker.connect(job.get("url").asString, job.get("token").asString)
-                val video = worker.localParticipant.createVideoTrack("class-file-video", LocalVideoTrackOptions())
-                assertTrue(worker.localParticipant.publishVideoTrack(video,
-                    VideoTrackPublishOptions(name = "class-file-video", source = Track.Source.SCREEN_SHARE)))
-            }
-            return worker
-        }
 
         /** Multipart upload of a file to the class, as the teacher's other device would. */
         fun uploadAs(token: String, name: String, bytes: ByteArray): JsonObject {

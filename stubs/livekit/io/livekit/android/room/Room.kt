@@ -19,7 +19,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import livekit.org.webrtc.RTCStatsReport
 
-class Room internal constructor(context: Context) {
+/** The media server's own participant (RoomServer's playback worker) is made without a context: it has no audio routes. */
+class Room internal constructor(context: Context?) {
     enum class State { CONNECTED, DISCONNECTED }
 
     internal val stateFlow = MutableStateFlow(State.DISCONNECTED)
@@ -37,7 +38,7 @@ class Room internal constructor(context: Context) {
     /** Kept only: the stand-in never loses its connection, so it never reconnects. */
     var reconnectPolicy: ReconnectPolicy? = null
 
-    val audioSwitchHandler: AudioSwitchHandler? = AudioSwitchHandler(context)
+    val audioSwitchHandler: AudioSwitchHandler? = context?.let(::AudioSwitchHandler)
 
     /** The server-side room this client is in, while connected. */
     internal var key: String? = null

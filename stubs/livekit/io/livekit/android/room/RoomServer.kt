@@ -1,33 +1,49 @@
-// Stand-in for the LiveKit Android SDK, for this project: the LiveKit server's part, rooms in process memory keyed by url and room name.
+// Stand-in for the LiveKit Android SDK, for this project: the LiveKit server's part, rooms in process memory keyed by url and room name; while a room is live it follows the app server (the stub) at the url's host.
 package io.livekit.android.room
 
+import android.os.Handler
+import android.os.Looper
 import io.livekit.android.ConnectOptions
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.ParticipantPermission
 import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.participant.VideoTrackPublishOptions
 import io.livekit.android.room.track.AudioTrack
 import io.livekit.android.room.track.LocalTrackPublication
+import io.livekit.android.room.track.LocalVideoTrackOptions
 import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.VideoTrack
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
  * Checks the tokens (HS256 JWTs signed with the development key) and relays what one client does to
  * the others in its room. [deleteRoom], [removeParticipant] and [updateParticipant] stand for the
- * server's room service.
+ * server's room service. While any room is live, a thread follows the app server (see [follow]):
+ * it deletes the rooms the app server deleted and puts its playback workers in and out of rooms.
  */
 object RoomServer {
+    private const val FOLLOW_MS = 250L
     private val keys = mapOf("devkey" to "secret")
     private val rooms = HashMap<String, MutableList<Room>>()
+    private var follower: Thread? = null
+    private val workers = HashMap<String, Room>()
 
     private class Grant(
         val room: String,
@@ -69,6 +85,7 @@ object RoomServer {
             addRemote(other, room, announce = true)
         }
         members += room
+        if (follower == null) follower = thread(isDaemon = true, name = "RoomServer follower") { follow() }
     }
 
     @Synchronized
@@ -173,13 +190,13 @@ object RoomServer {
     }
 
     private fun addRemotePublication(viewer: Room, remote: RemoteParticipant, publication: LocalTrackPublication) {
-        val copy = RemoteTrackPublication(publication.name, publication.source, publication.dimensions, publication.sid)
+        val copy = RemoteTrackPublication(publication.name, publication.source, publication.dimensions, publication.sid, publication.layers)
         copy.isMuted = publication.isMuted
         remote.publications += copy
         viewer.emit(RoomEvent.TrackPublished(viewer, copy, remote))
         if (!viewer.autoSubscribe) return
         val track = when (publication.source) {
-            Track.Source.CAMERA, Track.Source.SCREEN_SHARE -> VideoTrack(publication.name)
+            Track.Source.CAMERA, Track.Source.SCREEN_SHARE -> VideoTrack(publication.name).also { it.layer = copy.layer }
             else -> AudioTrack(publication.name)
         }
         copy.track = track
@@ -203,6 +220,93 @@ object RoomServer {
             val remote = other.remotes[room.localParticipant.identity] ?: continue
             val copy = remote.publications.firstOrNull { it.sid == publication.sid } as? RemoteTrackPublication ?: continue
             action(other, remote, copy)
+        }
+    }
+
+    /** What the app server says of a live room: deleted or not, and the playback worker (identity, token) that belongs in it. */
+    private class Order(val room: String, val deleted: Boolean, val worker: String?, val token: String?)
+
+    /**
+     * Until no room is live, asks the app server at each url's host about the live rooms there
+     * every [FOLLOW_MS], and has the main thread, where the clients act, carry out the answer; one
+     * the main thread does not come to within a second is dropped, and the next asking repeats it.
+     */
+    private fun follow() {
+        while (true) {
+            val live = synchronized(this) {
+                if (rooms.isEmpty()) {
+                    follower = null
+                    return
+                }
+                rooms.keys.groupBy({ it.substringBefore('#') }, { it.substringAfter('#') })
+            }
+            for ((url, names) in live) {
+                try {
+                    val orders = orders(url, names)
+                    val task = FutureTask { carryOut(url, orders) }
+                    Handler(Looper.getMainLooper()).post(task)
+                    try {
+                        task.get(1, TimeUnit.SECONDS)
+                    } finally {
+                        task.cancel(false)
+                    }
+                } catch (e: Exception) {
+                    // The server out of reach, or an order that failed: asked again next time.
+                }
+            }
+            Thread.sleep(FOLLOW_MS)
+        }
+    }
+
+    /** GET /api/stub/livekitrooms?room=..., then the playback worker of each room's running class session. */
+    private fun orders(url: String, names: List<String>): List<Order> {
+        val server = "https://" + URI(url).host + "/api/stub/"
+        val rooms = get(server + "livekitrooms?" + names.joinToString("&") { "room=" + URLEncoder.encode(it, "UTF-8") })
+            .getJSONArray("rooms")
+        return List(rooms.length()) { index ->
+            val room = rooms.getJSONObject(index)
+            val session = room.optLong("liveClassSessionId")
+            val job = if (session == 0L) null
+            else get(server + "liveclassplaybackworker?liveClassSessionId=$session").takeIf { it.getBoolean("active") }
+            Order(room.getString("room"), room.getBoolean("deleted"), job?.getString("identity"), job?.getString("token"))
+        }
+    }
+
+    private fun get(address: String): JSONObject {
+        val connection = URL(address).openConnection() as HttpURLConnection
+        connection.connectTimeout = 2000
+        connection.readTimeout = 5000
+        try {
+            return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    /** Deletes a deleted room; a worker no longer named leaves, and the one named joins while the room is live. */
+    @Synchronized
+    private fun carryOut(url: String, orders: List<Order>) {
+        for (order in orders) {
+            if (order.deleted) deleteRoom(url, order.room)
+            val key = key(url, order.room)
+            val worker = workers.remove(key)?.takeIf { it.key == key }
+            if (worker != null && worker.localParticipant.identity?.value == order.worker) {
+                workers[key] = worker
+                continue
+            }
+            worker?.disconnect()
+            if (order.token != null && rooms.containsKey(key)) workers[key] = playbackWorker(url, order.token)
+        }
+    }
+
+    /** The media server's playback worker: it joins with the server's token and publishes the file's video as a screen. */
+    private fun playbackWorker(url: String, token: String): Room = Room(null).apply {
+        runBlocking {
+            connect(url, token)
+            localParticipant.publishVideoTrack(
+                localParticipant.createVideoTrack("class-file-video", LocalVideoTrackOptions()),
+                VideoTrackPublishOptions(name = "class-file-video", source = Track.Source.SCREEN_SHARE),
+            )
         }
     }
 

@@ -73,6 +73,7 @@ final class LiveClassApi {
         r.post("/api/joinliveclass", a::join);
         r.post("/api/startliveclasssession", a::start);
         r.post("/api/endliveclasssession", a::end);
+        r.get("/api/stub/livekitrooms", a::rooms);
         hub.on("Join", a::hubJoin);
         hub.on("Pulse", a::pulse);
         hub.on("Send", a::send);
@@ -223,7 +224,10 @@ final class LiveClassApi {
         return sessionReply(s);
     }
 
-    /** endliveclasssession: {liveClassSessionId}: ends it for everyone (ClassClosed on the hub). */
+    /**
+     * endliveclasssession: {liveClassSessionId}: ends it for everyone (ClassClosed on the hub) and
+     * deletes its LiveKit room, as /api/stub/livekitrooms tells the media server.
+     */
     private Object end(Router.Req req) throws IOException {
         State.User u = req.requireUser();
         Session s = sessions.get(req.json().get("liveClassSessionId").getAsLong());
@@ -236,6 +240,27 @@ final class LiveClassApi {
             for (SignalR.Connection c : hub.group(group(s))) leave(c);
         }
         return sessionReply(s);
+    }
+
+    /**
+     * The media server's question, GET /api/stub/livekitrooms?room=NAME&room=...: for each room,
+     * whether it was deleted (its session ended for everyone) and the running session it holds,
+     * whose playback worker /api/stub/liveclassplaybackworker names; a room of no session is neither.
+     */
+    private Object rooms(Router.Req req) {
+        JsonArray out = new JsonArray();
+        for (String name : req.ex.getQueryParameters().getOrDefault("room", new ArrayDeque<>())) {
+            Session s = null;
+            for (Session x : sessions.values()) if (x.room.equals(name)) s = x;
+            JsonObject o = new JsonObject();
+            o.addProperty("room", name);
+            o.addProperty("deleted", s != null && s.state == ENDED);
+            o.addProperty("liveClassSessionId", s != null && s.state == RUNNING ? s.id : null);
+            out.add(o);
+        }
+        JsonObject o = new JsonObject();
+        o.add("rooms", out);
+        return o;
     }
 
     private Session running(int classId) {

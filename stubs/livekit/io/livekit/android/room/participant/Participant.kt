@@ -66,9 +66,10 @@ class LocalParticipant internal constructor(internal val room: Room) : Participa
         val source = options.source ?: Track.Source.CAMERA
         if (!canPublish(source)) return false
         val capture = track.options.captureParams
+        val layers = if (options.simulcast) options.simulcastLayers.orEmpty().map { Track.Dimensions(it.capture.width, it.capture.height) } else emptyList()
         RoomServer.publish(
             room,
-            LocalTrackPublication(this, track, options.name ?: track.name, source, Track.Dimensions(capture.width, capture.height)),
+            LocalTrackPublication(this, track, options.name ?: track.name, source, Track.Dimensions(capture.width, capture.height), layers),
         )
         return true
     }

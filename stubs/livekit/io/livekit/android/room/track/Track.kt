@@ -1,6 +1,8 @@
-// Stand-in for the LiveKit Android SDK, for this project: tracks, publications and video presets (no media flows; a capture's first frame reaches its own renderers).
+// Stand-in for the LiveKit Android SDK, for this project: tracks, publications and video presets (no media flows; a capture's first frame reaches its own renderers, a remote track's renderers get a blank frame of the layer received).
 package io.livekit.android.room.track
 
+import android.os.Handler
+import android.os.Looper
 import io.livekit.android.room.RoomServer
 import io.livekit.android.room.participant.LocalParticipant
 import java.util.UUID
@@ -19,13 +21,36 @@ abstract class Track internal constructor(val name: String) {
 
 class AudioTrack internal constructor(name: String) : Track(name)
 
-/** Renderers are kept; only a local capture gives them a frame (an empty one). */
+/**
+ * Renderers are kept; a local capture gives them an empty frame when it starts. A remote track
+ * gives a renderer a blank frame of the layer it receives when the renderer is added and when the
+ * layer changes.
+ */
 open class VideoTrack internal constructor(name: String) : Track(name) {
     internal val renderers = java.util.concurrent.CopyOnWriteArrayList<VideoSink>()
 
-    fun addRenderer(renderer: VideoSink) { renderers += renderer }
+    /** The size a remote track is received at (its publication's quality); null for a local track. */
+    internal var layer: Dimensions? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            renderers.forEach(::frame)
+        }
+
+    fun addRenderer(renderer: VideoSink) {
+        renderers += renderer
+        frame(renderer)
+    }
 
     fun removeRenderer(renderer: VideoSink) { renderers -= renderer }
+
+    /** As a decoder would: the frame comes one frame time (30 fps) later, on the main thread, to a renderer still added. */
+    private fun frame(renderer: VideoSink) {
+        val size = layer ?: return
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (renderer in renderers) renderer.onFrame(VideoFrame(size.width, size.height))
+        }, 1000L / 30)
+    }
 }
 
 open class LocalVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) : VideoTrack(name) {
@@ -47,12 +72,14 @@ open class LocalVideoTrack internal constructor(name: String, options: LocalVide
 class LocalScreencastVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) :
     LocalVideoTrack(name, options)
 
+/** [layers]: the sizes of the publisher's simulcast layers below the track's own, lowest first. */
 open class TrackPublication internal constructor(
     track: Track?,
     val name: String,
     val source: Track.Source,
     val dimensions: Track.Dimensions?,
     internal val sid: String,
+    internal val layers: List<Track.Dimensions>,
 ) {
     var track: Track? = track
         internal set
@@ -66,7 +93,8 @@ class LocalTrackPublication internal constructor(
     name: String,
     source: Track.Source,
     dimensions: Track.Dimensions?,
-) : TrackPublication(track, name, source, dimensions, "TR_" + UUID.randomUUID()) {
+    layers: List<Track.Dimensions> = emptyList(),
+) : TrackPublication(track, name, source, dimensions, "TR_" + UUID.randomUUID(), layers) {
     override var muted: Boolean
         get() = isMuted
         set(value) = RoomServer.mute(participant.room, this, value)
@@ -77,9 +105,21 @@ class RemoteTrackPublication internal constructor(
     source: Track.Source,
     dimensions: Track.Dimensions?,
     sid: String,
-) : TrackPublication(null, name, source, dimensions, sid) {
-    /** Kept by no one: nothing is received. */
-    fun setVideoQuality(quality: VideoQuality) {}
+    layers: List<Track.Dimensions>,
+) : TrackPublication(null, name, source, dimensions, sid, layers) {
+    private var quality = VideoQuality.HIGH
+
+    /**
+     * The layer received: LOW and MEDIUM the simulcast layer of their rank, HIGH (and a rank the
+     * publisher has no layer for) the track's own size.
+     */
+    internal val layer: Track.Dimensions?
+        get() = if (quality == VideoQuality.HIGH) dimensions else layers.getOrNull(quality.ordinal) ?: dimensions
+
+    fun setVideoQuality(quality: VideoQuality) {
+        this.quality = quality
+        (track as? VideoTrack)?.layer = layer
+    }
 }
 
 enum class VideoQuality { LOW, MEDIUM, HIGH }
