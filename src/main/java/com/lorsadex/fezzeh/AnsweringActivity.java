@@ -88,7 +88,8 @@ public class AnsweringActivity extends MyActivity {
     private void initToolbar(int navigationIcon, int mainTitle, String actionOrigin) {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(navigationIcon);
-        toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.public_color), PorterDuff.Mode.SRC_ATOP);
+        // mutate(): the filter stays on this toolbar's icon, not on every ic_arrow_back loaded later.
+        toolbar.getNavigationIcon().mutate().setColorFilter(getResources().getColor(R.color.public_color), PorterDuff.Mode.SRC_ATOP);
         setSupportActionBar(toolbar);
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.public_color));

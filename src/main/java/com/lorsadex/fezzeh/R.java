@@ -495,11 +495,15 @@ public final class R {
 
     public static int ic_live_class_roster_off = 0x7f0700c7;
 
+    public static int ic_live_class_roster_on = 0x7f070243;
+
     public static int ic_live_class_roster_state = 0x7f0700c8;
 
     public static int ic_live_class_screen = 0x7f0700c9;
 
     public static int ic_live_class_screen_off = 0x7f0700ca;
+
+    public static int ic_live_class_screen_quality = 0x7f070244;
 
     public static int ic_live_class_screen_state = 0x7f0700cb;
 
