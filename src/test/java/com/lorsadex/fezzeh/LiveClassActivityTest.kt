@@ -1,7 +1,6 @@
 package com.lorsadex.fezzeh
 
 import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
