@@ -23,6 +23,7 @@ import com.lorsadex.fezzeh.Model.LiveClassJoinResponse;
 import com.lorsadex.fezzeh.Model.LiveClassParticipant;
 import com.lorsadex.fezzeh.Model.LiveClassPrepareResponse;
 import com.lorsadex.fezzeh.Utility.AppAuthSession;
+import com.lorsadex.fezzeh.livekit.LiveClassSessionEndedListener;
 import com.lorsadex.fezzeh.livekit.LiveKitAudioSession;
 import com.lorsadex.fezzeh.livekit.LiveKitCameraSession;
 import com.lorsadex.fezzeh.livekit.LiveKitClassroomChannel;
@@ -140,7 +141,7 @@ public final class LiveClassMediaService extends Service {
                 // connect() bump generation, so current() turns false and late callbacks from an
                 // older LiveKitAudioSession are dropped.
                 final long attempt = ++generation;
-                audio = new LiveKitAudioSession(getApplicationContext(), new LiveKitAudioSession.Listener() {
+                audio = new LiveKitAudioSession(getApplicationContext(), new LiveClassSessionEndedListener() {
                     // Callbacks from a superseded or released connection attempt are ignored.
                     private boolean current() {
                         return generation == attempt && audio != null;
@@ -253,6 +254,18 @@ public final class LiveClassMediaService extends Service {
                         // Failures after a successful connect are only reported and the session
                         // stays up. Before connect, a failure ends the attempt.
                         if (!connected) finishConnection(false, null);
+                    }
+                    @Override public void sessionEnded() {
+                        if (!current()) return;
+                        // The class ended for everyone: the connection ends as finishConnection
+                        // ends it, and the screen is told of the end rather than of a loss.
+                        LiveKitAudioSession.Listener ended = ui;
+                        ui = null;
+                        release();
+                        stopSelf();
+                        if (ended instanceof LiveClassSessionEndedListener) {
+                            ((LiveClassSessionEndedListener) ended).sessionEnded();
+                        }
                     }
                 });
                 handler.removeCallbacks(authCheck);

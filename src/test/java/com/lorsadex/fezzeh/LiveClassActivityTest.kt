@@ -133,8 +133,9 @@ class LiveClassActivityTest {
             // The teacher's other device ends the class for everyone, as its end button does.
             api(teacher, "endliveclasssession", "{\"liveClassSessionId\":$session}")
             AppTestSupport.await({
-                dialogTitle() == "کلاس برخط" && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("اتصال شما به کلاس پایان یافت.")
+                dialogTitle() == "کلاس برخط" && texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("کلاس برای همهٔ اعضا پایان یافت.")
             }, 20000)
+            assertFalse(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("بررسی دوبارهٔ کلاس"))
             assertFalse(service.state().connected)
             assertTrue(shadowOf(service).isStoppedBySelf)
             room.finish()

@@ -32,6 +32,7 @@ import com.lorsadex.fezzeh.Model.LiveClassJoinResponse;
 import com.lorsadex.fezzeh.Model.LiveClassPrepareResponse;
 import com.lorsadex.fezzeh.R;
 import com.lorsadex.fezzeh.livekit.LiveClassScreenQuality;
+import com.lorsadex.fezzeh.livekit.LiveClassSessionEndedListener;
 import com.lorsadex.fezzeh.livekit.LiveKitAudioSession;
 import com.lorsadex.fezzeh.livekit.LiveKitClassroomChannel;
 import com.lorsadex.fezzeh.livekit.LiveKitScreenShareSession;
@@ -66,6 +67,7 @@ public final class LiveClassRoomController {
     private final TextView participants;
     private final ActivityResultLauncher<String> microphonePermission;
     private final AudioListener audio = new AudioListener();
+    private final SessionHost sessionHost = new SessionHost();
     private final FrameLayout container;
     private final LiveClassScreenFullscreenController fullscreen;
     private final LiveClassCameraController camera;
@@ -152,7 +154,7 @@ public final class LiveClassRoomController {
         flow.restoreRestart(savedInstanceState != null
                 && savedInstanceState.getBoolean("live_class_restart", false));
         APIInterface api = APIClient.getClient(AppConfig.URLAPI, activity).create(APIInterface.class);
-        session = new LiveClassSessionController(api, prepared, new SessionHost());
+        session = new LiveClassSessionController(api, prepared, sessionHost);
         panels = new LiveClassPanelsController(activity, savedInstanceState, role);
         panels.setMicrophoneAccessListener(allowed -> {
             microphoneAllowed = allowed;
@@ -580,7 +582,7 @@ public final class LiveClassRoomController {
         }
     }
 
-    private final class AudioListener implements LiveKitAudioSession.Listener {
+    private final class AudioListener implements LiveClassSessionEndedListener {
         @Override public void connected(String identity) {
             if (destroyed) return;
             connecting = false;
@@ -612,6 +614,15 @@ public final class LiveClassRoomController {
             // been reported through failed().
             if (terminal) finish(activity.getString(R.string.live_class_connection_ended), true);
             else if (was) flow.error(activity.getString(R.string.live_class_connection_ended), 0);
+        }
+
+        /** The class's room was deleted: the class ended for everyone, as the session's end says. */
+        @Override public void sessionEnded() {
+            if (destroyed) return;
+            // Not connected any more, so the room's views are cleared without the connection loss.
+            connected = false;
+            disconnected(false);
+            sessionHost.ended();
         }
 
         @Override public void failed(String message) {

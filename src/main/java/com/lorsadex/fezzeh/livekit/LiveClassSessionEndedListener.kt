@@ -1,6 +1,6 @@
 package com.lorsadex.fezzeh.livekit
 
-/** A [LiveKitAudioSession.Listener] that also implements this is told when the class's room is deleted. */
-interface LiveClassSessionEndedListener {
+/** A [LiveKitAudioSession.Listener] that is also told when the class's room is deleted. */
+interface LiveClassSessionEndedListener : LiveKitAudioSession.Listener {
     fun sessionEnded()
 }
