@@ -249,7 +249,10 @@ class LiveClassMediaTest {
             }
             val expand = room.requireViewById<View>(R.id.live_class_screen_fullscreen)
             AppTestSupport.await({ expand.isShown && expand.isEnabled }, 15000)
-            assertTrue(texts(room, R.id.live_class_screen_container).contains("در حال دریافت تصویر…"))
+            // The loading layer goes once the renderer shows the first frame.
+            val loading = room.requireViewById<View>(R.id.live_class_screen_container)
+                .findViewById<View>(R.id.live_class_screen_loading_text)!!.parent as View
+            AppTestSupport.await({ loading.visibility == View.GONE }, 15000)
             expand.performClick()
             AppTestSupport.step()
             val fullscreen = ShadowDialog.getLatestDialog()
@@ -261,6 +264,9 @@ class LiveClassMediaTest {
             AppTestSupport.step()
             assertTrue(texts(fullscreen.window!!.decorView).contains("در حال تغییر کیفیت تصویر…"))
             AppTestSupport.await({ texts(fullscreen.window!!.decorView).contains("کیفیت 720p اعمال شد.") }, 15000)
+            val fullscreenLoading = fullscreen.findViewById<View>(R.id.live_class_screen_loading_text)!!
+            AppTestSupport.await({ (fullscreenLoading.parent as View).visibility == View.GONE }, 15000)
+            assertFalse(texts(fullscreen.window!!.decorView).contains("دریافت تصویر طول کشیده است؛ اتصال را بررسی کنید."))
             fullscreen.findViewById<View>(R.id.live_class_fullscreen_exit)!!.performClick()
             AppTestSupport.step()
             assertFalse(fullscreen.isShowing)

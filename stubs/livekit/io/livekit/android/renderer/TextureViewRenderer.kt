@@ -1,8 +1,10 @@
-// Stand-in for the LiveKit Android SDK, for this project: a TextureView that takes video sinks and draws nothing.
+// Stand-in for the LiveKit Android SDK, for this project: a TextureView that takes video sinks; it draws nothing, but reports each frame handed to it as drawn.
 package io.livekit.android.renderer
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.TextureView
 import livekit.org.webrtc.RendererCommon
@@ -23,11 +25,30 @@ open class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 
-    override fun onFrame(frame: VideoFrame) {}
+    private var texture: SurfaceTexture? = null
+    private var released = false
+
+    /** Stands for the drawing: on the main thread, the renderer's own surface texture (made once) is updated. */
+    override fun onFrame(frame: VideoFrame) {
+        Handler(Looper.getMainLooper()).post {
+            if (released || !isAttachedToWindow) return@post
+            val current = texture ?: SurfaceTexture(false).also {
+                texture = it
+                setSurfaceTexture(it)
+                surfaceTextureListener?.onSurfaceTextureAvailable(it, width, height)
+            }
+            surfaceTextureListener?.onSurfaceTextureUpdated(current)
+        }
+    }
 
     fun setScalingType(scalingType: RendererCommon.ScalingType) {}
 
     fun setMirror(mirror: Boolean) {}
 
-    fun release() {}
+    fun release() {
+        released = true
+        val current = texture ?: return
+        texture = null
+        if (surfaceTextureListener?.onSurfaceTextureDestroyed(current) != false) current.release()
+    }
 }
