@@ -25,15 +25,13 @@ open class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 
-    private var texture: SurfaceTexture? = null
     private var released = false
 
     /** Stands for the drawing: on the main thread, the renderer's own surface texture (made once) is updated. */
     override fun onFrame(frame: VideoFrame) {
         Handler(Looper.getMainLooper()).post {
             if (released || !isAttachedToWindow) return@post
-            val current = texture ?: SurfaceTexture(false).also {
-                texture = it
+            val current = surfaceTexture ?: SurfaceTexture(false).also {
                 setSurfaceTexture(it)
                 surfaceTextureListener?.onSurfaceTextureAvailable(it, width, height)
             }
@@ -46,9 +44,9 @@ open class TextureViewRenderer @JvmOverloads constructor(context: Context, attrs
     fun setMirror(mirror: Boolean) {}
 
     fun release() {
+        if (released) return
         released = true
-        val current = texture ?: return
-        texture = null
+        val current = surfaceTexture ?: return
         if (surfaceTextureListener?.onSurfaceTextureDestroyed(current) != false) current.release()
     }
 }

@@ -598,6 +598,23 @@ public final class LiveClassRoomController {
         @Override public void disconnected(boolean terminal) {
             if (destroyed) return;
             boolean was = connected;
+            clearMedia();
+            // A room that was closed for this member (ended class, removed, left from the notice)
+            // is final; a lost connection joins again. A failure before connecting has already
+            // been reported through failed().
+            if (terminal) finish(activity.getString(R.string.live_class_connection_ended), true);
+            else if (was) flow.error(activity.getString(R.string.live_class_connection_ended), 0);
+        }
+
+        /** The class's room was deleted: the class ended for everyone, as the session's end says. */
+        @Override public void sessionEnded() {
+            if (destroyed) return;
+            clearMedia();
+            sessionHost.ended();
+        }
+
+        /** The connection is gone: the audio state and the room's media views are cleared. */
+        private void clearMedia() {
             connected = false;
             connecting = false;
             microphoneOn = false;
@@ -609,20 +626,6 @@ public final class LiveClassRoomController {
             camera.detach();
             releaseScreen();
             fileLibrary.state(!stopped, false, false, false);
-            // A room that was closed for this member (ended class, removed, left from the notice)
-            // is final; a lost connection joins again. A failure before connecting has already
-            // been reported through failed().
-            if (terminal) finish(activity.getString(R.string.live_class_connection_ended), true);
-            else if (was) flow.error(activity.getString(R.string.live_class_connection_ended), 0);
-        }
-
-        /** The class's room was deleted: the class ended for everyone, as the session's end says. */
-        @Override public void sessionEnded() {
-            if (destroyed) return;
-            // Not connected any more, so the room's views are cleared without the connection loss.
-            connected = false;
-            disconnected(false);
-            sessionHost.ended();
         }
 
         @Override public void failed(String message) {
