@@ -592,9 +592,9 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imgPreview.setOnLongClickListener(null);
                 imgPreview.setOnClickListener(v -> showFullImage(itemView.getContext(), item.localPath));
                 imgPreview.setOnLongClickListener(v -> {
-                    saveImageToGallery(itemView.getContext(), new File(item.localPath));
+                    boolean saved = saveImageToGallery(itemView.getContext(), new File(item.localPath));
                     Snackbar sb = Snackbar.make(v.getRootView().findViewById(android.R.id.content),
-                            "تصویر در گالری ذخیره شد", Snackbar.LENGTH_LONG);
+                            saved ? "تصویر در گالری ذخیره شد" : "ذخیره تصویر در گالری انجام نشد", Snackbar.LENGTH_LONG);
                     sb.setBackgroundTint(0xFF000000);
                     sb.setTextColor(0xFFFFFFFF);
                     rtlify(sb);
@@ -677,11 +677,11 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 imgPreview.setOnClickListener(v -> showFullImage(itemView.getContext(), item.localPath));
                 imgPreview.setOnLongClickListener(v -> {
-                    saveImageToGallery(itemView.getContext(), new File(item.localPath));
+                    boolean saved = saveImageToGallery(itemView.getContext(), new File(item.localPath));
                     // Falls back to the root view when there is no android.R.id.content.
                     View content = v.getRootView().findViewById(android.R.id.content);
                     Snackbar sb = Snackbar.make(content == null ? v.getRootView() : content,
-                            "تصویر در گالری ذخیره شد", Snackbar.LENGTH_LONG);
+                            saved ? "تصویر در گالری ذخیره شد" : "ذخیره تصویر در گالری انجام نشد", Snackbar.LENGTH_LONG);
                     sb.setBackgroundTint(0xFF000000);
                     sb.setTextColor(0xFFFFFFFF);
                     rtlify(sb);
@@ -993,40 +993,46 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * On API 29 and above the copy goes to Pictures/Fezzeh as a pending entry, which is cleared
-     * only after the bytes are written, so it appears complete. Any exception is swallowed, and
-     * callers show their snackbar either way.
+     * only after the bytes are written, so it appears complete. Returns false when the copy does
+     * not complete, after removing the entry it inserted.
      */
-    private void saveImageToGallery(Context context, File source) {
+    private boolean saveImageToGallery(Context context, File source) {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        android.net.Uri uri = null;
         try {
             String displayName = source.getName();
-            android.content.ContentResolver resolver = context.getContentResolver();
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/*");
+            String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    displayName.substring(displayName.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "image/*");
             if (android.os.Build.VERSION.SDK_INT >= 29) {
                 values.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Fezzeh");
                 values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
             }
-            android.net.Uri uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 java.io.OutputStream os = resolver.openOutputStream(uri);
                 if (os != null) {
-                    java.io.InputStream is = new java.io.FileInputStream(source);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = is.read(buf)) != -1) os.write(buf, 0, n);
-                    os.flush();
-                    os.close();
-                    is.close();
+                    try (java.io.OutputStream out = os; java.io.InputStream is = new java.io.FileInputStream(source)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = is.read(buf)) != -1) out.write(buf, 0, n);
+                        out.flush();
+                    }
                     if (android.os.Build.VERSION.SDK_INT >= 29) {
                         values.clear();
                         values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
                         resolver.update(uri, values, null, null);
                     }
+                    return true;
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log.e(TAG, "Gallery save failed", e);
         }
+        if (uri != null) resolver.delete(uri, null, null);
+        return false;
     }
     /**
      * Forces a right-to-left layout on the snackbar. The message text is limited to 3 lines.
