@@ -192,7 +192,15 @@ public class AnsweringActivity extends MyActivity {
 
         requestAPI = APIClient.getClient("https://server.example/api/", this).create(APIInterface.class);
 
-        Call<List<AnsweringDate>> call = requestAPI.GetAnsweringDate(new com.lorsadex.fezzeh.Model.AnsweringDate(Integer.parseInt(myUserId)));
+        int userId;
+        try {
+            userId = Integer.parseInt(myUserId);
+        } catch (NumberFormatException e) {
+            Log.d(TAG, "err: " + e.getMessage());
+            progressBar_answering.setVisibility(View.GONE);
+            return;
+        }
+        Call<List<AnsweringDate>> call = requestAPI.GetAnsweringDate(new com.lorsadex.fezzeh.Model.AnsweringDate(userId));
 
         call.enqueue(new Callback<List<AnsweringDate>>() {
             @Override
