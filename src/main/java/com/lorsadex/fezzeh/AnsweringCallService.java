@@ -132,8 +132,13 @@ public final class AnsweringCallService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null || STOP.equals(intent.getAction())) { finish("hangup"); return START_NOT_STICKY; }
-        // Repeat start commands are ignored once the hub exists.
-        if (hub != null) return START_NOT_STICKY;
+        // Repeat start commands are ignored once the hub exists, unless the previous call is ending.
+        if (hub != null && !ending) return START_NOT_STICKY;
+        if (hub != null) {
+            main.removeCallbacksAndMessages(null); hub.disposeForLogout(); hub = null;
+            if (presence != null) { presence.disposeForLogout(); presence = null; }
+            ending = false; joining = false; polling = false; lastReady = 0; lastPoll = 0;
+        }
         instance = this;
         register = intent.getIntExtra("register", 0); source = intent.getIntExtra("source", 0);
         department = intent.getIntExtra("department", 0); session = intent.getStringExtra("session");
@@ -222,7 +227,8 @@ public final class AnsweringCallService extends Service {
         // requests, so it survives.
         if (audio != null) { audio.close(); audio = null; } notifyAudioRoutesChanged(); requests.clear();
         if (reason != null && hub != null && hub.state() == HubConnectionState.CONNECTED && session != null && call != null) {
-            hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "endCall", session, call, reason}).subscribe(response -> main.post(this::shutdown), error -> main.post(this::shutdown));
+            AnsweringHubClient ended = hub;
+            hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "endCall", session, call, reason}).subscribe(response -> main.post(() -> { if (hub == ended) shutdown(); }), error -> main.post(() -> { if (hub == ended) shutdown(); }));
             main.postDelayed(this::shutdown, 5000);
         } else shutdown();
     }

@@ -223,6 +223,25 @@ class AnsweringCallTest {
     }
 
     @Test
+    fun aCallAcceptedWhileThePreviousOneIsEndingStarts() {
+        AppTestSupport.login(Robolectric.buildActivity(Activity::class.java).setup().get(), "student1", "pass1", "40001")
+        val support = Support()
+        val ended = support.invite(7501, 1001, 6501)
+        val service = startCall(7501, ended["sessionKey"].asString, ended["callKey"].asString)
+        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(ended["callKey"].asString) != null }, 20000)
+        // The user hangs up, then accepts the next call before the reply to endCall is handled.
+        service.get().onTaskRemoved(null)
+        val next = support.invite(7502, 1001, 6501)
+        assertTrue(AnsweringCallService.start(app, 7502, 6000, 1, next["sessionKey"].asString, next["callKey"].asString))
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(next["callKey"].asString) != null }, 20000)
+        assertEquals("hangup", support.call(7501)["reason"].asString)
+        service.get().onTaskRemoved(null)
+        AppTestSupport.await({ shadowOf(service.get()).isStoppedBySelf }, 20000)
+        service.destroy()
+    }
+
+    @Test
     fun readyIsSentAtMostOnceIn12Seconds() {
         AppTestSupport.login(Robolectric.buildActivity(Activity::class.java).setup().get(), "student1", "pass1", "40001")
         val support = Support()
