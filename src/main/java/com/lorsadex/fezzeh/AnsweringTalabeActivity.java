@@ -1077,7 +1077,7 @@ public class AnsweringTalabeActivity extends MyActivity {
         if (!Mytoken.isEmpty()) {
             try {
                 // The JWT payload is the second dot-separated segment, in URL-safe Base64. A
-                // malformed token or a missing claim is caught, and myUserId stays "".
+                // malformed token or a missing claim is caught, and the screen is closed.
                 String[] parts = Mytoken.split("\\.");
                 String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
                 JSONObject json = new JSONObject(payload);
@@ -1085,6 +1085,8 @@ public class AnsweringTalabeActivity extends MyActivity {
                         "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/nameidentifier");
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
+                return;
             }
         }
 
@@ -1295,10 +1297,12 @@ public class AnsweringTalabeActivity extends MyActivity {
 
             return;
         }
-        // The hangup handler captures this activity, so it is removed from the shared hub before
-        // the activity goes away.
+        // The hangup handler and the listeners capture this activity, so they are removed from
+        // the shared clients before the activity goes away.
         if (answeringHub != null && answeringHub.getHub() != null)
             answeringHub.getHub().remove("webrtc:hangup");
+        if (answeringHub != null) answeringHub.setListener(null);
+        if (online != null) online.setListener(null);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             // Release can throw if the lock state changed underneath; failure here must not stop
