@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 public class FullImageActivity extends MyActivity {
 
@@ -77,14 +79,13 @@ public class FullImageActivity extends MyActivity {
                     // The millisecond timestamp keeps repeated saves from reusing a name. The
                     // extension is always .jpg whatever the source format.
                     File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
-                    OutputStream out = new FileOutputStream(dir);
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = input.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = input; OutputStream out = new FileOutputStream(dir)) {
+                        byte[] buf = new byte[8192];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    input.close();
-                    out.close();
 
                     // The scan makes the new file visible to gallery apps. No callback is given,
                     // so the result is not awaited.
@@ -92,8 +93,8 @@ public class FullImageActivity extends MyActivity {
                 } else {
                     // Existing file from app storage branch
                     File file = new File(path);
-                    // saveImageToGallery swallows its own exceptions, so this branch always
-                    // reaches the success snackbar.
+                    // saveImageToGallery rethrows its failures, so the catch below reports
+                    // them.
                     saveImageToGallery(this, file);
                 }
 
@@ -146,17 +147,20 @@ public class FullImageActivity extends MyActivity {
 
     /**
      * Inserts a MediaStore image row named after the source file and streams the file bytes into
-     * it. Every exception is ignored, so the caller cannot tell whether it succeeded.
+     * it. Every exception is rethrown unchecked, so the caller can report the failure.
      */
     private void saveImageToGallery(Context context, File imageFile) {
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = null;
         try {
             String fileName = imageFile.getName();
 
 
-            ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+            String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            values.put(MediaStore.Images.Media.MIME_TYPE, mimeType != null ? mimeType : "image/*");
 
             // On Q and later the image lands under Pictures/Fezzeh. IS_PENDING keeps the entry
             // hidden from other apps until the copy finishes.
@@ -165,19 +169,18 @@ public class FullImageActivity extends MyActivity {
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
             }
 
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 OutputStream outStream = resolver.openOutputStream(uri);
                 if (outStream != null) {
-                    InputStream inputStream = new FileInputStream(imageFile);
-                    byte[] buffer = new byte[8192];
-                    int length;
-                    while ((length = inputStream.read(buffer)) != -1) {
-                        outStream.write(buffer, 0, length);
+                    try (OutputStream out = outStream; InputStream inputStream = new FileInputStream(imageFile)) {
+                        byte[] buffer = new byte[8192];
+                        int length;
+                        while ((length = inputStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, length);
+                        }
+                        out.flush();
                     }
-                    outStream.flush();
-                    outStream.close();
-                    inputStream.close();
 
                     // values is cleared first so the update changes only IS_PENDING, which
                     // publishes the finished image.
@@ -191,7 +194,9 @@ public class FullImageActivity extends MyActivity {
                 }
             }
         } catch (Exception e) {
-
+            // The entry inserted for a copy that did not complete is removed.
+            if (uri != null) resolver.delete(uri, null, null);
+            throw new RuntimeException(e);
         }
     }
 
