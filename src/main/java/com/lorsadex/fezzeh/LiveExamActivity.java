@@ -134,8 +134,15 @@ public class LiveExamActivity extends MyActivity {
 
         // The time shows hours and minutes only, in 24-hour form, using the device locale.
         String timeString = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
+        int fromId;
+        try {
+            fromId = Integer.parseInt(myUserId);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return;
+        }
         AnsweringMessage chatMsg = new AnsweringMessage(
-                Integer.parseInt(myUserId),
+                fromId,
                 Integer.parseInt(toUserId),
                 input,
                 null,
