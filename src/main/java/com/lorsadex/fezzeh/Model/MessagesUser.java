@@ -138,7 +138,7 @@ public class MessagesUser {
     }
 
     public boolean isStatusAnswer() {
-        return StatusAnswer;
+        return StatusAnswer != null && StatusAnswer;
     }
 
     public void setStatusAnswer(boolean statusAnswer) {
