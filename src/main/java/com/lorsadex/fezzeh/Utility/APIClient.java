@@ -71,7 +71,7 @@ public class APIClient {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
 
-        OkHttpClient.Builder httpClient = APIClient.getUnsafeOkHttpClient(tokenRefreshInterceptor).newBuilder();
+        OkHttpClient.Builder httpClient = APIClient.getOkHttpClient(tokenRefreshInterceptor).newBuilder();
         httpClient.interceptors().add(0, com.lorsadex.fezzeh.Utility.BugReporter.apiInterceptor(appContext, sessionGeneration));
         OkHttpClient client = httpClient.build();
 
@@ -94,12 +94,12 @@ public class APIClient {
         void run() throws CertificateException;
     }
 
-    private static OkHttpClient getUnsafeOkHttpClient(Interceptor token) {
+    private static OkHttpClient getOkHttpClient(Interceptor token) {
         try {
             final X509TrustManager defaultTrustManager = getDefaultTrustManager();
 
-            // Delegates to the platform trust manager, but tolerates certificate date errors
-            final X509ExtendedTrustManager insecureTrustManager = new X509ExtendedTrustManager() {
+            // Delegates to the platform trust manager and logs certificate date errors
+            final X509ExtendedTrustManager loggingTrustManager = new X509ExtendedTrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
                     defaultTrustManager.checkClientTrusted(chain, authType);
@@ -120,13 +120,13 @@ public class APIClient {
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType)
                         throws java.security.cert.CertificateException {
-                    checkWithDateTolerance(() -> defaultTrustManager.checkServerTrusted(chain, authType));
+                    checkLoggingDateErrors(() -> defaultTrustManager.checkServerTrusted(chain, authType));
                 }
 
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
                         throws java.security.cert.CertificateException {
-                    checkWithDateTolerance(() -> {
+                    checkLoggingDateErrors(() -> {
                         if (defaultTrustManager instanceof X509ExtendedTrustManager) {
                             ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, authType, socket);
                         } else {
@@ -138,7 +138,7 @@ public class APIClient {
                 @Override
                 public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
                         throws java.security.cert.CertificateException {
-                    checkWithDateTolerance(() -> {
+                    checkLoggingDateErrors(() -> {
                         if (defaultTrustManager instanceof X509ExtendedTrustManager) {
                             ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, authType, engine);
                         } else {
@@ -152,13 +152,12 @@ public class APIClient {
                     return defaultTrustManager.getAcceptedIssuers();
                 }
 
-                private void checkWithDateTolerance(CertificateCheck check) throws java.security.cert.CertificateException {
+                private void checkLoggingDateErrors(CertificateCheck check) throws java.security.cert.CertificateException {
                     try {
                         check.run();
                     } catch (java.security.cert.CertificateException e) {
                         if (isDateError(e)) {
-                            Log.w("SSL", "Certificate date ignored: " + e.getMessage());
-                            return;
+                            Log.w("SSL", "Certificate date invalid: " + e.getMessage());
                         }
                         throw e;
                     }
@@ -176,12 +175,12 @@ public class APIClient {
             };
 
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{insecureTrustManager}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{loggingTrustManager}, new SecureRandom());
 
             final SSLSocketFactory factory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .sslSocketFactory(factory, insecureTrustManager)
+                    .sslSocketFactory(factory, loggingTrustManager)
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .writeTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS);
