@@ -338,11 +338,11 @@ public final class AnsweringRecordingPlayer extends FrameLayout {
                         byte[] buffer = new byte[32 * 1024];
                         int read;
                         while ((read = input.read(buffer)) != -1) {
-                            // Stops between chunks once cancelled or the session changes. No error
-                            // is posted, and transferred stays false, so the finally block deletes
-                            // the partial file.
+                            // Stops between chunks once cancelled or the session changes. onFailure
+                            // ignores a released call and releases on a session change, and
+                            // transferred stays false, so the finally block deletes the partial file.
                             if (call.isCanceled() || !AppAuthSession.isCurrent(auth)) {
-                                return;
+                                throw new IOException("Recording download stopped");
                             }
                             output.write(buffer, 0, read);
                             copied += read;
