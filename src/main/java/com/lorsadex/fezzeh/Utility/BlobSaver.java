@@ -59,6 +59,9 @@ public class BlobSaver {
                 if (fileUri != null) {
                     try (OutputStream os = ctx.getContentResolver().openOutputStream(fileUri)) {
                         os.write(fileBytes);
+                    } catch (Exception e) {
+                        ctx.getContentResolver().delete(fileUri, null, null);
+                        throw e;
                     }
 
                     values.clear();
