@@ -23,6 +23,7 @@ import com.lorsadex.fezzeh.Utility.LiveClassSessionController
 import com.lorsadex.fezzeh.signaling.LiveClassRealtimeClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -137,6 +138,42 @@ class LiveClassRulesTest {
         assertNull(task)
         flow.waiting(false)
         assertEquals(3000L, delays.last())
+    }
+
+    @Test
+    fun aManagersRestartConfirmationHoldsTheRetryAndEachEndForAllPollsAgain() {
+        var task: Runnable? = null
+        val requests = mutableListOf<LiveClassEntryFlow.Action>()
+        val buttons = mutableMapOf<String, Runnable>()
+        val flow = LiveClassEntryFlow(object : LiveClassEntryFlow.Host {
+            override fun current() = true
+            override fun manager() = true
+            override fun canEnd() = true
+            override fun request(action: LiveClassEntryFlow.Action) { requests += action }
+            override fun leave() {}
+            override fun cancelTimer() { task = null }
+            override fun later(next: Runnable, delayMillis: Long) { task = next }
+            override fun show(t: String, m: String?, p: Boolean, a: String?, aa: Runnable?, b: String?, ba: Runnable?, c: String?, ca: Runnable?) {
+                buttons.clear()
+                for ((label, action) in listOf(a to aa, b to ba, c to ca)) if (label != null && action != null) buttons[label] = action
+            }
+            override fun hide() {}
+        })
+        flow.begin(LiveClassEntryFlow.Action.JOIN)
+        flow.error("x", 503)
+        // No retry fires while the restart confirmation is open.
+        buttons.getValue("پایان جلسهٔ قبلی و شروع دوباره").run()
+        assertNull(task)
+        buttons.getValue("بله، شروع دوباره").run()
+        assertEquals(LiveClassEntryFlow.Action.END, requests.last())
+        // An end never confirmed stops after 60 polls; ending for all again polls anew.
+        repeat(61) { flow.endingPending() }
+        assertNull(task)
+        flow.requestExit()
+        buttons.getValue("پایان کلاس برای همه").run()
+        buttons.getValue("بله، پایان کلاس").run()
+        flow.endingPending()
+        assertNotNull(task)
     }
 
     @Test

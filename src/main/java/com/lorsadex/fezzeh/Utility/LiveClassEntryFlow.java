@@ -300,6 +300,7 @@ public final class LiveClassEntryFlow {
     }
 
     private void confirmRepair() {
+        host.cancelTimer();
         confirmation = 3;
         render();
     }
@@ -310,6 +311,7 @@ public final class LiveClassEntryFlow {
         restartAfterEnd = confirmation == 3;
         confirmation = 0;
         retries = 0;
+        endingPolls = 0;
         perform(Action.END);
     }
 
