@@ -143,8 +143,10 @@ final class LiveClassPdfToolIcon extends Drawable {
     private void dot(Canvas canvas, float x, float y, int color) {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
+        paint.setAlpha(alpha);
         canvas.drawCircle(x, y, 2.4f, paint);
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         canvas.drawCircle(x, y, 1.7f, paint);
         paint.setStyle(Paint.Style.STROKE);
     }
