@@ -244,6 +244,7 @@ public final class LiveClassRecordingController {
                                     parsed.message.length() <= 1000) message = parsed.message;
                         }
                     } catch (Exception ignored) {}
+                    if (operation != 0) open = true;
                     failure(message, response.code());
                     schedule(true);
                     return;
@@ -287,6 +288,7 @@ public final class LiveClassRecordingController {
             @Override public void onFailure(Call<LiveClassRecordingData.Response> finishedCall,
                                             Throwable ignoredError) {
                 if (!finish(finishedCall, attempt)) return;
+                if (operation != 0) open = true;
                 failure("ارتباط با سرور ضبط برقرار نشد. وضعیت را دوباره بررسی کنید؛ "
                         + "درخواست قبلی حفظ شده است.", 0);
                 schedule(true);
