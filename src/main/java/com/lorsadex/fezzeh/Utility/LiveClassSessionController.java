@@ -173,9 +173,11 @@ public final class LiveClassSessionController {
                 LiveClassSessionResponse value = response.body();
                 // A 409 whose error body has success false and a positive session id names an
                 // existing session to recover. Unparsable bodies fall through to the checks below.
+                String errorText = null;
                 if (response.code() == 409 && response.errorBody() != null) {
                     try {
-                        LiveClassSessionResponse recovery = new Gson().fromJson(response.errorBody().string(), LiveClassSessionResponse.class);
+                        errorText = response.errorBody().string();
+                        LiveClassSessionResponse recovery = new Gson().fromJson(errorText, LiveClassSessionResponse.class);
                         if (recovery != null && !recovery.isSuccess() && recovery.getLiveClassSessionId() != null && recovery.getLiveClassSessionId() > 0) {
                             host.recoverySession(recovery.getLiveClassSessionId());
                             return;
@@ -186,7 +188,7 @@ public final class LiveClassSessionController {
                 // The server must echo this requestId; the comparison ignores case, as UUID text
                 // may differ in letter case.
                 if (!response.isSuccessful() || !validSession(value) || !requestId.equalsIgnoreCase(value.getSession().getStartRequestId())) {
-                    error(response);
+                    error(response, null, errorText);
                     return;
                 }
                 // State 4 with ready false means the session had already ended, and state 2 with
@@ -312,15 +314,20 @@ public final class LiveClassSessionController {
     }
 
     private void error(Response<?> response, Long expectedSessionId) {
+        error(response, expectedSessionId, null);
+    }
+
+    /** A non-null body is the error body text already read from the response. */
+    private void error(Response<?> response, Long expectedSessionId, String body) {
         // A 409 carrying Retry-After is reported as 503, meaning retry later rather than state
         // changed.
         int code = response.code() == 409 && response.headers().get("Retry-After") != null
                 ? 503
                 : response.code();
-        if (!response.isSuccessful() && response.errorBody() != null) {
+        if (!response.isSuccessful() && (body != null || response.errorBody() != null)) {
             try {
                 LiveClassSessionResponse problem = new Gson().fromJson(
-                        response.errorBody().string(), LiveClassSessionResponse.class);
+                        body != null ? body : response.errorBody().string(), LiveClassSessionResponse.class);
                 if (problem != null && !problem.isSuccess()) {
                     Long problemSessionId = problem.getLiveClassSessionId();
                     // problemSession is reported only for a 409 with a positive id that matches
