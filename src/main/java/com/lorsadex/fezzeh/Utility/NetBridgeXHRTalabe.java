@@ -129,16 +129,23 @@ public final class NetBridgeXHRTalabe {
 
     @JavascriptInterface public void onOk(String detail) {
         long now = System.currentTimeMillis();
-        consecutiveFails = 0;
-        pruneOld(now);
-        okTimes.addLast(now);
-        // After a retry from the sticky 504 bar, show a one-shot success bar
-        if (reshowAfterRetry504) {
-            reshowAfterRetry504 = false;
-            failsSinceRetry504 = 0;
-            isShownErrorSnack = false;
-            showOkSnack(actRef.get());
+        final boolean afterRetry;
+        synchronized (this) {
+            consecutiveFails = 0;
+            pruneOld(now);
+            okTimes.addLast(now);
+            // After a retry from the sticky 504 bar, show a one-shot success bar
+            afterRetry = reshowAfterRetry504;
+            if (afterRetry) {
+                reshowAfterRetry504 = false;
+                failsSinceRetry504 = 0;
+            }
         }
+        ui.post(() -> {
+            isShownErrorSnack = false;
+            Activity a = actRef.get();
+            if (afterRetry && a != null) showOkSnack(a);
+        });
     }
 
     @JavascriptInterface public void onError(String detail) {
@@ -147,9 +154,11 @@ public final class NetBridgeXHRTalabe {
 
 
         long now = System.currentTimeMillis();
-        pruneOld(now);
-        failTimes.addLast(now);
-        consecutiveFails++;
+        synchronized (this) {
+            pruneOld(now);
+            failTimes.addLast(now);
+            consecutiveFails++;
+        }
 
         Activity a = actRef.get();
         // Stats above are recorded even when the activity is gone; only the UI part is skipped.
@@ -160,15 +169,17 @@ public final class NetBridgeXHRTalabe {
         final boolean is504 = (code == 504);
         Log.i("bales","is504: "+is504 + " reshowAfterRetry504: "+reshowAfterRetry504 +" failsSinceRetry504:"+failsSinceRetry504);
         // After a retry, a 504 shows the error bar when offline or when it repeats
-        if (is504 && reshowAfterRetry504) {
-            failsSinceRetry504++;
-            if (!isInternetValidated(a) || failsSinceRetry504 >= 2) {
-                ui.post(() -> showErrSnack(a));
-                reshowAfterRetry504 = false;
-                failsSinceRetry504 = 0;
+        synchronized (this) {
+            if (is504 && reshowAfterRetry504) {
+                failsSinceRetry504++;
+                if (!isInternetValidated(a) || failsSinceRetry504 >= 2) {
+                    ui.post(() -> showErrSnack(a));
+                    reshowAfterRetry504 = false;
+                    failsSinceRetry504 = 0;
+                }
+                // هنوز اولین خطا بعد از retry است: اجازه بده success bar بیاید
+                return;
             }
-            // هنوز اولین خطا بعد از retry است: اجازه بده success bar بیاید
-            return;
         }
 
         if (!shouldShowDown(a, now, false)) return;
@@ -215,7 +226,7 @@ public final class NetBridgeXHRTalabe {
         while (!failTimes.isEmpty() && now - failTimes.peekFirst() > WINDOW_MS) failTimes.removeFirst();
     }
 
-    private boolean shouldShowDown(Activity a, long now, boolean is504ish) {
+    private synchronized boolean shouldShowDown(Activity a, long now, boolean is504ish) {
         // Every path that returns true stamps lastShownAt, so another bar waits 8 s unless
         // is504ish. lastShownAt starts at 0, so the first error is never throttled.
         if (!is504ish && now - lastShownAt < SHOW_COOLDOWN_MS) return false;
@@ -342,10 +353,12 @@ public final class NetBridgeXHRTalabe {
         currentSnack = Snackbar.make(content, msgFa, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry, v -> {
                     // Start the after-retry window
-                    resetWindowStats();
-                    sticky504Shown = false;
-                    reshowAfterRetry504 = true;
-                    failsSinceRetry504 = 0;
+                    synchronized (this) {
+                        resetWindowStats();
+                        sticky504Shown = false;
+                        reshowAfterRetry504 = true;
+                        failsSinceRetry504 = 0;
+                    }
 
                     trySoftReload();
                     if (currentSnack != null) currentSnack.dismiss();
