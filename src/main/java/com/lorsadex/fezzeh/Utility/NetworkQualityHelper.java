@@ -62,8 +62,8 @@ public class NetworkQualityHelper {
         new Thread(() -> {
             int downKbps = estimateDownKbps(activity.getApplicationContext());
 
-            // A missing scheme defaults to https. The TCP probe below uses port 443 whatever the
-            // scheme is.
+            // A missing scheme defaults to https. The TCP probe below uses port 80 for http and
+            // 443 otherwise.
             String scheme = (uri.getScheme() != null && !uri.getScheme().isEmpty())
                     ? uri.getScheme() : "https";
             String host = uri.getHost();
@@ -76,7 +76,7 @@ public class NetworkQualityHelper {
             if (host != null && !host.isEmpty()) {
                 // A failure returns 2001. That counts as bad only while latencyThresholdMs stays
                 // below 2001.
-                latency = tcpConnectLatencyMs(host, 443, 2000); // پینگ واقعی هاست
+                latency = tcpConnectLatencyMs(host, "http".equalsIgnoreCase(scheme) ? 80 : 443, 2000); // پینگ واقعی هاست
             }
             // "پاسخ‌دهی سرور": TTFB HTTP واقعی
             long ttfbMs = -1;
