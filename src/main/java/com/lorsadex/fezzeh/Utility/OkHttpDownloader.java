@@ -152,20 +152,21 @@ public final class OkHttpDownloader {
                 .addHeader("Accept-Encoding", "identity")
                 .build();
 
-        if (progressListener != null) {
-            mainHandler.post(() -> progressListener.onDownloadStarted(fileName));
+        final DownloadProgressListener listener = progressListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onDownloadStarted(fileName));
         }
 
         currentCall = okHttpClient.newCall(request);
         currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isDownloading.set(false);
-
-                if (isCancelled.get()) {
-                    notifyDownloadCancelled();
+                // cancel() has already notified the listener
+                if (isCancelled.get() || call.isCanceled()) {
                     return;
                 }
+
+                isDownloading.set(false);
 
                 Log.e(TAG, "Download failed", e);
                 notifyDownloadFailed("خطا در دانلود: " + e.getMessage());
@@ -175,6 +176,7 @@ public final class OkHttpDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     isDownloading.set(false);
                     notifyDownloadFailed("خطای سرور: " + response.code());
                     openBrowserFallback(appCtx, "server-error-" + response.code());
@@ -206,7 +208,6 @@ public final class OkHttpDownloader {
 
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         if (isCancelled.get()) {
-                            notifyDownloadCancelled();
                             deleteFile(file);
                             return;
                         }
@@ -243,12 +244,14 @@ public final class OkHttpDownloader {
                     }
 
                 } catch (IOException e) {
-                    isDownloading.set(false);
                     // A cancelled call aborts the stream; cancel() has already notified the listener
-                    if (isCancelled.get()) {
-                        deleteFile(file);
+                    if (isCancelled.get() || call.isCanceled()) {
+                        if (call == currentCall) {
+                            deleteFile(file);
+                        }
                         return;
                     }
+                    isDownloading.set(false);
                     Log.e(TAG, "Error writing file", e);
                     notifyDownloadFailed("خطا در ذخیره فایل: " + e.getMessage());
                     deleteFile(file);
@@ -281,8 +284,9 @@ public final class OkHttpDownloader {
     public static void pause() {
         if (isDownloading.get() && !isPaused.get()) {
             isPaused.set(true);
-            if (progressListener != null) {
-                mainHandler.post(() -> progressListener.onDownloadPaused());
+            final DownloadProgressListener listener = progressListener;
+            if (listener != null) {
+                mainHandler.post(() -> listener.onDownloadPaused());
             }
         }
     }
@@ -339,7 +343,7 @@ public final class OkHttpDownloader {
             ctx.startActivity(browserIntent);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No browser found", e);
-            Toast.makeText(ctx, "مرورگری یافت نشد", Toast.LENGTH_SHORT).show();
+            mainHandler.post(() -> Toast.makeText(ctx, "مرورگری یافت نشد", Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -393,27 +397,31 @@ public final class OkHttpDownloader {
     }
 
     private static void notifyProgress(long current, long total) {
-        if (progressListener != null) {
+        final DownloadProgressListener listener = progressListener;
+        if (listener != null) {
             int percentage = total > 0 ? (int) ((current * 100) / total) : 0;
-            mainHandler.post(() -> progressListener.onDownloadProgress(current, total, percentage));
+            mainHandler.post(() -> listener.onDownloadProgress(current, total, percentage));
         }
     }
 
     private static void notifyDownloadCompleted(String filePath) {
-        if (progressListener != null) {
-            mainHandler.post(() -> progressListener.onDownloadCompleted(filePath));
+        final DownloadProgressListener listener = progressListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onDownloadCompleted(filePath));
         }
     }
 
     private static void notifyDownloadFailed(String error) {
-        if (progressListener != null) {
-            mainHandler.post(() -> progressListener.onDownloadFailed(error));
+        final DownloadProgressListener listener = progressListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onDownloadFailed(error));
         }
     }
 
     private static void notifyDownloadCancelled() {
-        if (progressListener != null) {
-            mainHandler.post(() -> progressListener.onDownloadCancelled());
+        final DownloadProgressListener listener = progressListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onDownloadCancelled());
         }
     }
 
