@@ -136,6 +136,10 @@ public final class ServerTimeSync {
         // Example: baseUtc 1,000,000, elapsedAtSync 5,000, elapsedRealtime now 8,000 gives
         // 1,003,000. Device clock changes do not affect the result.
         long delta = SystemClock.elapsedRealtime() - elapsedAtSync;
+        if (delta < 0) {
+            // elapsed clock restarted since the sync (device reboot); stored pair no longer applies
+            return System.currentTimeMillis();
+        }
         return baseUtc + delta;
     }
 
