@@ -301,13 +301,17 @@ public class Tools {
 	}
 
 	/**
-	 * Deletes only the direct children; the directory itself remains, and File.delete fails on
-	 * non-empty subdirectories. For a plain file listFiles() returns null.
+	 * Deletes all contents, including those of subdirectories; the directory itself remains.
+	 * For a plain file listFiles() returns null and nothing is done.
 	 */
 	public static void deleteRecursive(File fileOrDirectory) {
 		if (fileOrDirectory.exists()) {
-			for (File child : fileOrDirectory.listFiles())
-				child.delete();
+			File[] children = fileOrDirectory.listFiles();
+			if (children != null)
+				for (File child : children) {
+					deleteRecursive(child);
+					child.delete();
+				}
 		}
 	}
 
