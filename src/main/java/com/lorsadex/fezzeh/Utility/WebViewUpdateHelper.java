@@ -68,13 +68,19 @@ public final class WebViewUpdateHelper {
             if (dot > 0) v = v.substring(0, dot);
             try { return Integer.parseInt(v); } catch (NumberFormatException ignored) {}
         }
+        WebView tmp = null;
         try {
             // Any failure here, including constructing the WebView, falls through to -1.
-            WebView tmp = new WebView(activity);
+            tmp = new WebView(activity);
             String ua = tmp.getSettings().getUserAgentString();
             Matcher m = Pattern.compile("Chrome/(\\d+)\\.").matcher(ua);
             if (m.find()) return Integer.parseInt(m.group(1));
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (tmp != null) {
+                try { tmp.destroy(); } catch (Throwable ignored) {}
+            }
+        }
         return -1;
     }
 
