@@ -92,7 +92,8 @@ public final class AnsweringHubClient {
             if (l != null && registerId != null) l.changed(registerId);
         }), Integer.class);
 
-        // Fires on every close. Unless disposed, it starts waiting for connectivity to reconnect.
+        // Fires on every close. Unless disposed or stopped on purpose, it starts waiting for
+        // connectivity to reconnect.
         hub.onClosed(err -> {
             if (disposed) return;
             postState("closed");
@@ -104,7 +105,7 @@ public final class AnsweringHubClient {
                 reportConnectionError(err);
                 postError("hub closed", err);
             }
-            reconnectWhenInternetIsBack();
+            if (!stoppingIntentionally) reconnectWhenInternetIsBack();
         });
     }
 
@@ -218,7 +219,7 @@ public final class AnsweringHubClient {
         sessionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (disposed) return;
+                if (disposed || stoppingIntentionally) return;
                 if (!CheckInternet.isNetworkConnected(contextcls)) {
                     sessionHandler.postDelayed(this, 1000);
                     return;
