@@ -90,7 +90,8 @@ public final class LiveKitApi {
             return request;
         }
 
-        return inFlight.get();
+        final Single<LiveKitCfg> other = inFlight.get();
+        return other != null ? other : getToken(context, baseUrl, authToken, roomName);
     }
 
 }
