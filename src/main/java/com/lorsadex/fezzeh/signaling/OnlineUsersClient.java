@@ -128,9 +128,10 @@ public final class OnlineUsersClient {
                 JsonElement.class
         );
 
-        // Fires on every close. Unless disposed, it starts waiting for connectivity to reconnect.
+        // Fires on every close. Unless disposed or stopped on purpose, it starts waiting for
+        // connectivity to reconnect.
         hub.onClosed(err -> {
-            if (disposed) return;
+            if (disposed || stoppingIntentionally) return;
             postState("closed");
             if (err != null) {
                 reportConnectionError(err);
