@@ -117,7 +117,7 @@ public class MainActivity extends MyActivity {
             R.string.name_web_view_kosar, R.string.name_web_view_talabe};
 
     private static OnlineUsersClient online;
-    // The answering hub (getAnsweringHub below, answering issue) is started beside this one in
+    // The answering hub (getAnsweringHub below) is started beside this one in
     // startOnlineHub() and disposed in logoutCleanup().
 
     private ActivityMainBinding binding;

@@ -61,7 +61,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 /**
- * The live class's media jobs (part 2) in class 505 between the employee karmand1 (a manager) and
+ * The live class's media jobs in class 505 between the employee karmand1 (a manager) and
  * student3, one of them in LiveClassActivity, the other a hub connection and a Room of the
  * stand-in. Pictures are decoded for real (native graphics); PdfRenderer has no Robolectric
  * implementation, so the pages drawn on are images, and the whiteboard PDF is checked as a file.
@@ -317,7 +317,7 @@ class LiveClassMediaTest {
             return student to session
         }
 
-        /** A hub connection joined to the session that keeps every part-2 event it hears. */
+        /** A hub connection joined to the session that keeps every media event it hears. */
         fun listen(token: String, session: Long, events: MutableList<Pair<String, JsonObject>>): HubConnection =
             hub(token, CLASS, session) { hub ->
                 for (name in listOf("ClassPdf", "ClassPdfInk", "ClassPdfPointer", "ClassPlayback", "ClassRecording")) {
@@ -333,7 +333,7 @@ class LiveClassMediaTest {
 
         /** Picks a file through the share chooser and the system picker, and waits for its new row. */
         fun upload(room: Activity, name: String, bytes: ByteArray, vararg choices: String) {
-            val uri = Uri.parse("content://h9.files/$name")
+            val uri = Uri.parse("content://test.files/$name")
             val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
             resolver.setCursor(uri, RoboCursor().apply {
                 setColumnNames(listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))

@@ -25,8 +25,8 @@ import stub.SignalR.HubError;
  * as the app sends it when the course page names no course). A class has at most one running
  * session (state 2): join waits for it, a teacher or employee starts it, end sets it to 4 and
  * closes it on the hub. Hub state (roster, chat, policies) lives in the session; revisions only
- * grow. Part 2 (files, PDF, ink, pointer, playback, recording) adds its calls on the same hub and
- * keeps its state in Session beside these.
+ * grow. LiveClassMediaApi (files, PDF, ink, pointer, playback, recording) adds its calls on the same
+ * hub and keeps its own state per session.
  */
 final class LiveClassApi {
     static final int RUNNING = 2, ENDED = 4;
@@ -310,12 +310,12 @@ final class LiveClassApi {
         return "live-class-session-" + s.id;
     }
 
-    /** Part 2's view (LiveClassMediaApi): a session by id, null if none. */
+    /** For LiveClassMediaApi: a session by id, null if none. */
     Session session(long id) {
         return sessions.get(id);
     }
 
-    /** Part 2's view: the user's role in the class (1 to 3), 0 when not a member. */
+    /** For LiveClassMediaApi: the user's role in the class (1 to 3), 0 when not a member. */
     int classRole(int classId, int userId) {
         JsonObject cls = classById(classId);
         JsonObject m = cls == null ? null : member(cls, userId);
@@ -333,7 +333,7 @@ final class LiveClassApi {
         return s.present.get(String.valueOf(c.user.id));
     }
 
-    /** Roles 2 and 3 manage chat and media policies (part 2: PDF, ink, playback too). */
+    /** Roles 2 and 3 manage chat and media policies (in LiveClassMediaApi: PDF, ink, playback too). */
     boolean manager(SignalR.Connection c) {
         Person p = person(c, joined(c));
         return p != null && p.classRole != 1;

@@ -1,4 +1,4 @@
-// Stand-in server part: the live class, part 2 - files per class, recording per session, and on the liveClassRealtimeHub the shared PDF, its ink and pointer, and the shared playback.
+// Stand-in server part: the live class's media - files per class, recording per session, and on the liveClassRealtimeHub the shared PDF, its ink and pointer, and the shared playback.
 package stub;
 
 import com.google.gson.JsonArray;
@@ -70,7 +70,7 @@ final class LiveClassMediaApi {
         boolean active, playing;
     }
 
-    /** A running session's part-2 state. */
+    /** A running session's media state. */
     static final class Media {
         final Recording recording = new Recording();
         FileItem pdf;

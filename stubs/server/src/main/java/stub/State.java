@@ -46,7 +46,7 @@ final class State {
         }
     }
 
-    /** The whole seed file; later issues read their own sections (answeringSlots, topics, ...). */
+    /** The whole seed file; each server part reads its own sections (answeringSlots, topics, ...). */
     final JsonObject seed;
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Path dataDir;

@@ -40,19 +40,19 @@ public final class StubServer {
             return Router.Reply.file(file);
         });
 
-        // Start path and main screen (issues 2 and 3).
+        // Start path and main screen.
         MainApi.install(router, state);
         MainUpdateApi.install(router, state);
         OnlineUsersHub online = new OnlineUsersHub(signalr.hub("/onlineUsersHub"), state);
 
-        // Answering (issues 4, 5, 7): its REST endpoints and the answeringHub's methods go here;
+        // Answering: its REST endpoints and the answeringHub's methods go here;
         // the hub feeds the queue through online.setStatusAnswer(userId, status).
         SignalR.Hub answering = signalr.hub("/answeringHub");
         AnsweringApi.install(router, state);
         AnsweringOnlineApi.install(router, state, answering, online);
         AnsweringCallHub.install(answering, router, state);
 
-        // Live class (issues 8, 9): its REST endpoints and the liveClassRealtimeHub's methods;
+        // Live class: its REST endpoints and the liveClassRealtimeHub's methods;
         // LiveKit tokens from Jwt.liveKitToken, url Jwt.LIVEKIT_URL.
         SignalR.Hub liveClass = signalr.hub("/liveClassRealtimeHub");
         LiveClassMediaApi.install(router, state, liveClass, LiveClassApi.install(router, state, liveClass));
