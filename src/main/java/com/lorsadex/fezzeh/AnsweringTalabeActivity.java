@@ -893,7 +893,7 @@ public class AnsweringTalabeActivity extends MyActivity {
         String rawText = et_content.getText().toString().trim();
         // The length limit applies to the trimmed raw text before normalization and counts UTF-16
         // chars, so a surrogate-pair emoji counts as 2.
-        if (rawText.length() > 1000) {
+        if (rawText.length() > MAX_LEN) {
             et_content.setError("حداکثر طول پیام ۱۰۰۰ کاراکتر است.");
             et_content.requestFocus();
             return false;
@@ -1600,7 +1600,7 @@ public class AnsweringTalabeActivity extends MyActivity {
         if (temp.isEmpty()) return;
         // Text is trimmed first, so whitespace-only input is dropped and the 1000-character limit
         // counts trimmed characters.
-        if (temp.length() > 1000) {
+        if (temp.length() > MAX_LEN) {
             Toast.makeText(this, "حداکثر طول پیام ۱۰۰۰ حرف است", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1858,7 +1858,6 @@ public class AnsweringTalabeActivity extends MyActivity {
      * either side would fall under 600 px.
      */
     private File compressToUnder5MB(Uri uri) throws Exception {
-        final int MAX_BYTES = 5 * 1024 * 1024;
         final int MAX_DIM = 1280;
         // The decoded bitmap already has both sides at or below 1280, because inSampleSize is a
         // power of two.
@@ -2258,7 +2257,7 @@ public class AnsweringTalabeActivity extends MyActivity {
             boolean granted = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 bt = false;
-                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1001);
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT_CONNECT);
             }
         }
 

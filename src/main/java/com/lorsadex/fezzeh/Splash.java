@@ -150,7 +150,7 @@ public class Splash extends MyActivity {
                 }
 
                 CheckVersion checkVersion = new CheckVersion(
-                        "2.7",
+                        BuildConfig.VERSION_NAME,
                         null,
                         Build.MANUFACTURER + " (" + Build.MODEL + ")",
                         Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")",

@@ -56,11 +56,11 @@ class LiveClassMediaRulesTest {
         val base = "https://backend.example/api/"
         val name = "0123456789abcdef0123456789abcdef"
         assertEquals("https://backend.example/upload/LiveClassFiles/505/$name.pdf",
-            LiveClassPdfSupport.url(base, "/upload/LiveClassFiles/505/$name.pdf", 505).toString())
+            LiveClassPdfSupport.url(base, "/upload/LiveClassFiles/505/$name.pdf", CLASS).toString())
         for (bad in listOf("https://other.example/upload/LiveClassFiles/505/$name.pdf", "/upload/LiveClassFiles/506/$name.pdf",
             "/upload/LiveClassFiles/505/$name.pdf?x=1", "/upload/LiveClassFiles/505/${name.uppercase()}.pdf",
             "/upload/LiveClassFiles/505/$name.gif", "/upload/LiveClassFiles/505/../505/x.pdf")) {
-            assertThrows(bad, IOException::class.java) { LiveClassPdfSupport.url(base, bad, 505) }
+            assertThrows(bad, IOException::class.java) { LiveClassPdfSupport.url(base, bad, CLASS) }
         }
         val pdf = "%PDF-1.4\n".toByteArray()
         val webp = "RIFF\u0000\u0000\u0000\u0000WEBPVP8X\u0000\u0000\u0000\u0000".toByteArray()

@@ -86,7 +86,7 @@ class LiveClassMediaTest {
             val shared = await(events, "ClassPdf") { it.get("active").asBoolean }
             val image = shared.getAsJsonObject("file")
             assertEquals("board.png", image.get("originalFileName").asString)
-            assertTrue(image.get("url").asString.matches(Regex("/upload/LiveClassFiles/505/[0-9a-f]{32}\\.png")))
+            assertTrue(image.get("url").asString.matches(Regex("/upload/LiveClassFiles/$CLASS/[0-9a-f]{32}\\.png")))
 
             // Fullscreen with the ink dock: a pen stroke and the hand's pointer reach the student.
             val canvas = find(room.window.decorView) { it is LiveClassPdfCanvas } as LiveClassPdfCanvas

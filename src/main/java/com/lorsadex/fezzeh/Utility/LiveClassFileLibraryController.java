@@ -482,11 +482,11 @@ public final class LiveClassFileLibraryController {
                 // Images are capped at 5_242_880 bytes (5 × 1_048_576), other files at 52_428_800
                 // (50 MiB). An unknown size stays -1 and passes both checks, so the upload body's
                 // own limit is what enforces it.
-                if (type == 4 && size > 5_242_880L) {
+                if (type == 4 && size > LiveClassUploadBody.MAX_IMAGE_BYTES) {
                     problem("حجم تصویر نباید بیشتر از ۵ مگابایت باشد.");
                     return;
                 }
-                if (size == 0 || size > 52_428_800L) {
+                if (size == 0 || size > LiveClassUploadBody.MAX_BYTES) {
                     problem("فایل باید غیرخالی و حداکثر ۵۰ مگابایت باشد.");
                     return;
                 }
@@ -516,7 +516,7 @@ public final class LiveClassFileLibraryController {
                     } else {
                         status.setText(name + " — " + size(sent) + " ارسال شد؛ در حال آپلود…");
                     }
-                }), type == 4 ? 5_242_880L : 52_428_800L);
+                }), type == 4 ? LiveClassUploadBody.MAX_IMAGE_BYTES : LiveClassUploadBody.MAX_BYTES);
         try {
             send(api().upload(classId, MultipartBody.Part.createFormData("file", name, body)),
                     expected, "upload", body);
@@ -657,7 +657,7 @@ public final class LiveClassFileLibraryController {
                     // limitBytes() separates the image cap from the general cap, so the right size
                     // message is shown.
                     problem(body != null && body.wasTooLarge()
-                            ? body.limitBytes() == 5_242_880L
+                            ? body.limitBytes() == LiveClassUploadBody.MAX_IMAGE_BYTES
                             ? "حجم تصویر نباید بیشتر از ۵ مگابایت باشد."
                             : "حجم فایل نباید بیشتر از ۵۰ مگابایت باشد."
                             : "ارتباط کامل نشد؛ پیش از تکرار عملیات، فهرست فایل‌ها را تازه کنید.");

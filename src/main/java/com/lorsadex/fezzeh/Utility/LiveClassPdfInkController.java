@@ -83,16 +83,16 @@ public final class LiveClassPdfInkController {
         horizontal.addView(tools);
         dock.addView(horizontal, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
-        hand = button(0,
+        hand = button(LiveClassPdfToolIcon.HAND,
                 "اشاره برای همهٔ کلاس", () -> select("hand"));
-        pen = button(1, "قلم", () -> select("pen"));
-        eraser = button(2, "پاک‌کن", () -> select("eraser"));
-        colorButton = button(3, "رنگ قلم: آبی", this::colors);
-        thinButton = button(4, "قلم باریک", () -> {
+        pen = button(LiveClassPdfToolIcon.PEN, "قلم", () -> select("pen"));
+        eraser = button(LiveClassPdfToolIcon.ERASER, "پاک‌کن", () -> select("eraser"));
+        colorButton = button(LiveClassPdfToolIcon.COLOR, "رنگ قلم: آبی", this::colors);
+        thinButton = button(LiveClassPdfToolIcon.THIN, "قلم باریک", () -> {
             width = 0.003f;
             select("pen");
         });
-        wideButton = button(5, "قلم پهن", () -> {
+        wideButton = button(LiveClassPdfToolIcon.WIDE, "قلم پهن", () -> {
             width = 0.006f;
             select("pen");
         });

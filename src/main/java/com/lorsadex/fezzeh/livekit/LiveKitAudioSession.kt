@@ -1,6 +1,7 @@
 package com.lorsadex.fezzeh.livekit
 
 import android.content.Context
+import com.lorsadex.fezzeh.BuildConfig
 import com.lorsadex.fezzeh.Utility.AppAuthSession
 import com.lorsadex.fezzeh.Utility.BugReporter
 import io.livekit.android.AudioOptions
@@ -89,7 +90,7 @@ class LiveKitAudioSession(context: Context, private val listener: Listener) {
         val report = buildString {
             append("LIVECLASS_CONNECT_FAILED handled=true ")
             append("stage=$stage causes=$names\n")
-            append("appVersion=2.7\n")
+            append("appVersion=${BuildConfig.VERSION_NAME}\n")
             append("utcMillis=${System.currentTimeMillis()}\n")
             append("state=${room?.state}\n")
             chain.forEachIndexed { index, cause ->

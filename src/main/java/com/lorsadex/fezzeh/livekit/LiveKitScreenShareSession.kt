@@ -68,9 +68,9 @@ class LiveKitScreenShareSession(
         private set
     var isSharing = false
         private set
-    var receiveQuality = 480
+    var receiveQuality = LiveClassScreenQuality.DEFAULT
         private set
-    var confirmedReceiveQuality = 480
+    var confirmedReceiveQuality = LiveClassScreenQuality.DEFAULT
         private set
     private var lastError: String? = null
 
