@@ -58,13 +58,13 @@ public class AnsweringActivity extends MyActivity {
         Tools.applyWindowInsetsPadding(this);
 
         // read the user id from the token payload
-        String tokenDer = getSharedPreferences("tokenPreference", MODE_PRIVATE).getString("token", "");
+        String token = getSharedPreferences("tokenPreference", MODE_PRIVATE).getString("token", "");
         // The token is split on dots and its second segment is decoded as URL-safe Base64 JSON.
         // Any failure here (a missing segment, bad Base64 or JSON, or an absent claim) is caught,
         // and myUserId stays "".
-        if (!tokenDer.isEmpty()) {
+        if (!token.isEmpty()) {
             try {
-                String[] parts = tokenDer.split("\\.");
+                String[] parts = token.split("\\.");
                 String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
                 JSONObject claims = new JSONObject(payload);
                 // The claim key is used exactly as written; getString throws if the claim is

@@ -1360,10 +1360,10 @@ public class AnsweringTalabeActivity extends MyActivity {
 
         Retrofit retrofit;
         recycler_view = findViewById(R.id.recyclerView);
-        String baseUrl2 = "https://server.example";
+        String baseUrl = "https://server.example";
         // Guarantees one slash between the base URL and the upload path.
-        if (!baseUrl2.endsWith("/")) baseUrl2 += "/";
-        String imageBase = baseUrl2 + "upload/AnsweringFiles/";
+        if (!baseUrl.endsWith("/")) baseUrl += "/";
+        String imageBase = baseUrl + "upload/AnsweringFiles/";
 
         adapter = new AnsweringAdapter(messages, imageBase);
         retrofit = APIClient.getClient("https://server.example/api/", this);
@@ -1596,11 +1596,11 @@ public class AnsweringTalabeActivity extends MyActivity {
      * send time.
      */
     private void sendChat() {
-        String temp = et_content.getText().toString().trim();
-        if (temp.isEmpty()) return;
+        String input = et_content.getText().toString().trim();
+        if (input.isEmpty()) return;
         // Text is trimmed first, so whitespace-only input is dropped and the 1000-character limit
         // counts trimmed characters.
-        if (temp.length() > MAX_LEN) {
+        if (input.length() > MAX_LEN) {
             Toast.makeText(this, "حداکثر طول پیام ۱۰۰۰ حرف است", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1610,13 +1610,13 @@ public class AnsweringTalabeActivity extends MyActivity {
         // toUserId must already hold a numeric id; with its initial empty value parseInt throws.
         AnsweringMessage cm = new AnsweringMessage(
                 Integer.parseInt(myUserId), Integer.parseInt(toUserId),
-                temp, null, nowSend, true, isSupportOnline
+                input, null, nowSend, true, isSupportOnline
         );
         messages.add(cm);
         adapter.notifyItemInserted(messages.size() - 1);
         recycler_view.scrollToPosition(messages.size() - 1);
 
-        answeringHub.sendPrivateMessage(toUserId,toAnsweringId,temp);
+        answeringHub.sendPrivateMessage(toUserId,toAnsweringId,input);
         et_content.setText("");
 
     }
@@ -1943,11 +1943,11 @@ public class AnsweringTalabeActivity extends MyActivity {
             runOnUiThread(() -> progressUpload.setProgress(percent));
         });
         MultipartBody.Part partImage = MultipartBody.Part.createFormData("ImageFile", compressed.getName(), body);
-        RequestBody asrId = RequestBody.create(String.valueOf(toAnsweringId), MediaType.parse("text/plain"));
+        RequestBody answeringId = RequestBody.create(String.valueOf(toAnsweringId), MediaType.parse("text/plain"));
         RequestBody toId = RequestBody.create(String.valueOf(toUserId), MediaType.parse("text/plain"));
         RequestBody myId = RequestBody.create(String.valueOf(myUserId), MediaType.parse("text/plain"));
         requestAPI = APIClient.getClient("https://api.example/api/", this).create(APIInterface.class);
-        requestAPI.UploadImage(toId, asrId, myId, partImage).enqueue(new Callback<UploadImageResponse>() {
+        requestAPI.UploadImage(toId, answeringId, myId, partImage).enqueue(new Callback<UploadImageResponse>() {
             @Override
             public void onResponse(Call<UploadImageResponse> call, Response<UploadImageResponse> response) {
                 runOnUiThread(() -> {

@@ -78,8 +78,8 @@ public class FullImageActivity extends MyActivity {
 
                     // The millisecond timestamp keeps repeated saves from reusing a name. The
                     // extension is always .jpg whatever the source format.
-                    File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
-                    try (InputStream in = input; OutputStream out = new FileOutputStream(dir)) {
+                    File destFile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
+                    try (InputStream in = input; OutputStream out = new FileOutputStream(destFile)) {
                         byte[] buf = new byte[8192];
                         int len;
                         while ((len = in.read(buf)) != -1) {
@@ -89,7 +89,7 @@ public class FullImageActivity extends MyActivity {
 
                     // The scan makes the new file visible to gallery apps. No callback is given,
                     // so the result is not awaited.
-                    android.media.MediaScannerConnection.scanFile(this, new String[]{dir.getAbsolutePath()}, null, null);
+                    android.media.MediaScannerConnection.scanFile(this, new String[]{destFile.getAbsolutePath()}, null, null);
                 } else {
                     // Existing file from app storage branch
                     File file = new File(path);

@@ -206,13 +206,13 @@ class LiveClassMediaRulesTest {
         screen.setRenderer(renderer)
         screen.setVideoAvailable(true)
         activity.requireViewById<View>(R.id.live_class_screen_fullscreen).performClick()
-        val room = ShadowDialog.getLatestDialog()
+        val fullscreen = ShadowDialog.getLatestDialog()
         fun choose(index: Int) {
-            room.findViewById<View>(R.id.live_class_fullscreen_quality)!!.performClick()
+            fullscreen.findViewById<View>(R.id.live_class_fullscreen_quality)!!.performClick()
             val menu = ShadowDialog.getLatestDialog() as AlertDialog
             menu.listView.performItemClick(menu.listView.getChildAt(index), index, index.toLong())
         }
-        fun status() = room.findViewById<TextView>(R.id.live_class_quality_status_text)!!.text.toString()
+        fun status() = fullscreen.findViewById<TextView>(R.id.live_class_quality_status_text)!!.text.toString()
         fun idle(ms: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
         // 720 asked for; frames of 720 confirm it after the change has shown for 650 ms.

@@ -213,8 +213,8 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
 
             final String BASE_URL_ANS = "https://api.example/api/";
             requestAPI = APIClient.getClient(BASE_URL_ANS, v.getContext()).create(APIInterface.class);
-            AnsweringRegister Model = new AnsweringRegister(item.AnsweringId, Integer.parseInt(myUserId), myFullName);
-            requestAPI.AddAnsweringRegister(Model).enqueue(new Callback<Boolean>() {
+            AnsweringRegister register = new AnsweringRegister(item.AnsweringId, Integer.parseInt(myUserId), myFullName);
+            requestAPI.AddAnsweringRegister(register).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(@NonNull Call<Boolean> call, @NonNull Response<Boolean> response) {
                     holder.progressBar_answering.setVisibility(View.GONE);

@@ -55,8 +55,8 @@ public class AnsweringUserQuestionAdapter extends AnsweringAdapter {
     private boolean feedbackReloadRequired;
     private long queueChangedAt = -1;
 
-    public AnsweringUserQuestionAdapter(List<AnsweringMessage> messages, String userName) {
-        super(messages, userName);
+    public AnsweringUserQuestionAdapter(List<AnsweringMessage> messages, String fileBaseUrl) {
+        super(messages, fileBaseUrl);
         this.messages = messages;
     }
 

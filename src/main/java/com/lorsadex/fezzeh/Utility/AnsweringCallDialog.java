@@ -207,20 +207,20 @@ public final class AnsweringCallDialog {
         rowParams.topMargin = dp(activity, 24);
         buttonContainer.addView(row, rowParams);
 
-        MaterialCardView accept$ = callAction(activity, "پذیرش تماس",
+        MaterialCardView acceptCard = callAction(activity, "پذیرش تماس",
                 R.drawable.ic_phone_call, ACCEPT_COLOR);
-        MaterialCardView end$ = callAction(activity, "رد تماس",
+        MaterialCardView endCard = callAction(activity, "رد تماس",
                 R.drawable.ic_call_end, END_COLOR);
         // Width 0 with weight 1 splits the row equally between the two cards. The 6dp end and
         // start margins together leave a 12dp gap in either direction.
-        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        left.setMarginEnd(dp(activity, 6));
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(
+        acceptParams.setMarginEnd(dp(activity, 6));
+        LinearLayout.LayoutParams endParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        right.setMarginStart(dp(activity, 6));
-        row.addView(accept$, left);
-        row.addView(end$, right);
+        endParams.setMarginStart(dp(activity, 6));
+        row.addView(acceptCard, acceptParams);
+        row.addView(endCard, endParams);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(dialogView)
@@ -230,18 +230,18 @@ public final class AnsweringCallDialog {
         // Both cards are disabled before dismissing, so a quick second tap cannot run the other
         // callback as well.
         Runnable closeAfterChoice = () -> {
-            accept$.setEnabled(false);
-            end$.setEnabled(false);
+            acceptCard.setEnabled(false);
+            endCard.setEnabled(false);
             dialog.dismiss();
         };
-        accept$.setOnClickListener(v -> {
+        acceptCard.setOnClickListener(v -> {
             closeAfterChoice.run();
             // A null callback only closes the dialog.
             if (accept != null) {
                 accept.run();
             }
         });
-        end$.setOnClickListener(v -> {
+        endCard.setOnClickListener(v -> {
             closeAfterChoice.run();
             if (end != null) {
                 end.run();

@@ -86,9 +86,9 @@ public final class LiveClassCameraController {
         controls.addView(secondary, new LinearLayout.LayoutParams(-1, -2));
         change = action("تغییر دوربین", secondary);
         cancel = action("انصراف", secondary);
-        FrameLayout.LayoutParams receiver = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-        receiver.setMargins(dp(6), dp(6), dp(6), dp(6));
-        host.addView(controls, receiver);
+        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        controlsParams.setMargins(dp(6), dp(6), dp(6), dp(6));
+        host.addView(controls, controlsParams);
         permission = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
                 granted -> {
@@ -174,7 +174,7 @@ public final class LiveClassCameraController {
         if (!usable() || session.isSharing()) return;
         LiveKitCameraSession target = session;
         LiveClassMediaService.LocalBinder targetService = service;
-        long target_session = sessionId;
+        long targetSessionId = sessionId;
         // While this is true, usable() returns false, so every control is disabled until
         // finishCancel or clearPreviewCancel resets it.
         cancellingPreview = true;
@@ -192,8 +192,8 @@ public final class LiveClassCameraController {
                 if (current()
                         && session == target
                         && service == targetService
-                        && sessionId == target_session) {
-                    targetService.stopCamera(target_session);
+                        && sessionId == targetSessionId) {
+                    targetService.stopCamera(targetSessionId);
                 }
             } finally {
                 cancellingPreview = false;
@@ -332,7 +332,7 @@ public final class LiveClassCameraController {
         LiveKitCameraSession.Choice[] options = availableCameras();
         if (options == null) return;
         LiveKitCameraSession target = session;
-        long target_session = sessionId;
+        long targetSessionId = sessionId;
         LiveClassFlowDialog value = new LiveClassFlowDialog(activity);
         chooser = value;
         // Each dialog callback checks that its own dialog is still the current chooser. Taps on a
@@ -343,14 +343,14 @@ public final class LiveClassCameraController {
         Runnable first = () -> {
             if (chooser != value) return;
             dismissChooser();
-            startPreview(target, target_session, options[0]);
+            startPreview(target, targetSessionId, options[0]);
         };
         // Only the first two cameras are offered. The second button exists only when there are at
         // least two options.
         Runnable second = options.length > 1 ? () -> {
             if (chooser != value) return;
             dismissChooser();
-            startPreview(target, target_session, options[1]);
+            startPreview(target, targetSessionId, options[1]);
         } : null;
         value.show(
                 "تغییر دوربین",
@@ -367,12 +367,12 @@ public final class LiveClassCameraController {
 
     private void startPreview(
             LiveKitCameraSession target,
-            long target_session,
+            long targetSessionId,
             LiveKitCameraSession.Choice camera) {
         // Checked again because a chooser button or a posted action can run after the session was
         // rebound.
-        if (!usable() || blocked || session.isBusy() || session != target || sessionId != target_session) return;
-        if (!service.previewCamera(target_session, camera.getId())) {
+        if (!usable() || blocked || session.isBusy() || session != target || sessionId != targetSessionId) return;
+        if (!service.previewCamera(targetSessionId, camera.getId())) {
             notice("پیش‌نمایش دوربین شروع نشد؛ دوباره تلاش کنید.");
         }
     }

@@ -70,7 +70,7 @@ public final class LiveClassFileLibraryController {
     private final boolean manager;
     private final long auth;
     private final Runnable screenAction;
-    private final Typeface font_2;
+    private final Typeface font;
     private final LiveClassParticipantMenu fileMenu;
     private final LiveClassFilePlaybackController playback;
     private final LiveClassPdfController pdf;
@@ -114,7 +114,7 @@ public final class LiveClassFileLibraryController {
         this.manager = manager;
         this.auth = auth;
         this.screenAction = screenAction;
-        font_2 = ResourcesCompat.getFont(activity, R.font.iran);
+        font = ResourcesCompat.getFont(activity, R.font.iran);
         fileMenu = new LiveClassParticipantMenu(activity);
         if (savedState != null) {
             // pickType is restored from saved state, so a picker result that arrives after the
@@ -922,7 +922,7 @@ public final class LiveClassFileLibraryController {
         TextView label = new TextView(activity);
         label.setText(value);
         label.setTextSize(size);
-        label.setTypeface(font_2);
+        label.setTypeface(font);
         label.setTextColor(ContextCompat.getColor(activity, R.color.public_color_dark));
         label.setGravity(Gravity.CENTER);
         return label;
@@ -931,7 +931,7 @@ public final class LiveClassFileLibraryController {
     private MaterialButton button(String label, LinearLayout parent) {
         MaterialButton button = new MaterialButton(activity, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button.setText(label);
-        button.setTypeface(font_2);
+        button.setTypeface(font);
         button.setTextSize(10);
         button.setAllCaps(false);
         button.setMinWidth(0);

@@ -411,8 +411,8 @@ public final class LiveClassPanelsController {
         // The keyboard is hidden and focus cleared only on the transition to hidden. This keeps it
         // from staying up over a composer that has disappeared.
         if (restricted && composer.getVisibility() != View.GONE) {
-            WindowInsetsControllerCompat insets = ViewCompat.getWindowInsetsController(input);
-            if (insets != null) insets.hide(WindowInsetsCompat.Type.ime());
+            WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(input);
+            if (controller != null) controller.hide(WindowInsetsCompat.Type.ime());
             input.clearFocus();
         }
         composer.setVisibility(restricted ? View.GONE : View.VISIBLE);

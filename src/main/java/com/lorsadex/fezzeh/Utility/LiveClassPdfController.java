@@ -249,8 +249,8 @@ public final class LiveClassPdfController {
         updateButtons();
     }
 
-    public void bindInk(LiveKitClassroomChannel channel, long teacherId) {
-        ink.bind(channel, teacherId);
+    public void bindInk(LiveKitClassroomChannel channel, long session) {
+        ink.bind(channel, session);
     }
 
     public void detachInk() {

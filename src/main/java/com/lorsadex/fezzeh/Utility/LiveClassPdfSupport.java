@@ -120,11 +120,11 @@ public final class LiveClassPdfSupport {
         return true;
     }
 
-    public static int[] bitmapSize(int pageWidth, int pageHeight, int smallestHttpLimit) {
+    public static int[] bitmapSize(int pageWidth, int pageHeight, int widthLimit) {
         if (pageWidth <= 0 || pageHeight <= 0) throw new IllegalArgumentException("Invalid PDF page dimensions");
         // Width is capped at the smaller of 1,920 and the given limit, and never below 1.
-        int longAxis = Math.max(1, Math.min(1_920, smallestHttpLimit));
-        double scale = Math.min(longAxis / (double) pageWidth,
+        int maxWidth = Math.max(1, Math.min(1_920, widthLimit));
+        double scale = Math.min(maxWidth / (double) pageWidth,
                 Math.min(4_096.0 / pageHeight, Math.sqrt(2_500_000.0 / ((double) pageWidth * pageHeight))));
         int width = Math.max(1, (int) (pageWidth * scale));
         int height = Math.max(1, (int) (pageHeight * scale));
