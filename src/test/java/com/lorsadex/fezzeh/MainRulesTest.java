@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -140,7 +139,6 @@ public class MainRulesTest {
     }
 
     private static String text(int id) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
     }
 }

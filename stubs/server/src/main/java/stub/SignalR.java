@@ -30,7 +30,6 @@ import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.util.AttachmentKey;
 import io.undertow.util.Headers;
-import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.WebSocketProtocolHandshakeHandler;
 import io.undertow.websockets.core.AbstractReceiveListener;
 import io.undertow.websockets.core.BufferedBinaryMessage;
@@ -339,7 +338,7 @@ final class SignalR implements HttpHandler {
 
     SignalR(State state) {
         this.state = state;
-        this.upgrade = new WebSocketProtocolHandshakeHandler((WebSocketConnectionCallback) this::onSocket);
+        this.upgrade = new WebSocketProtocolHandshakeHandler(this::onSocket);
         ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "signalr-keepalive");
             t.setDaemon(true);

@@ -858,7 +858,6 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The base gets exactly one trailing "/" before the file name, so "x" plus "a.jpg" gives
         // "x/a.jpg". A null base leaves only the file name.
         final String fullUrl = normalizeBase(fileBaseUrl) + item.fileName;
-        final File fFile = target;
 
         // All downloads share one background thread, so they run one at a time in the order they
         // were started.
@@ -877,7 +876,7 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // intermediate progress is posted, and the item jumps from 0 to 100 on completion.
                 long total = body.contentLength();
                 in = body.byteStream();
-                out = new FileOutputStream(fFile);
+                out = new FileOutputStream(target);
 
                 byte[] buf = new byte[8192];
                 long downloaded = 0;
@@ -913,14 +912,14 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 main.post(() -> {
                     item.isDownloading = false;
                     item.downloadProgress = 100;
-                    item.localPath = fFile.getAbsolutePath();
+                    item.localPath = target.getAbsolutePath();
                     item.isDownloaded = true;
 
                     Log.d(TAG, "DONE pos=" + position
                             + " file=" + item.fileName
-                            + " path=" + (fFile != null ? fFile.getAbsolutePath() : "null")
-                            + " exists=" + (fFile != null && fFile.exists())
-                            + " len=" + (fFile != null ? fFile.length() : -1)
+                            + " path=" + (target != null ? target.getAbsolutePath() : "null")
+                            + " exists=" + (target != null && target.exists())
+                            + " len=" + (target != null ? target.length() : -1)
                             + " isDownloaded=" + item.isDownloaded
                             + " isImage=" + (item.fileName != null &&
                             (item.fileName.endsWith(".jpg") || item.fileName.endsWith(".jpeg") ||
@@ -934,7 +933,7 @@ public class AnsweringAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // file to exist, do not mistake it for a finished download.
                 Log.e(TAG, "Download failed: " + fullUrl, e);
                 //noinspection ResultOfMethodCallIgnored
-                try { if (fFile != null && fFile.exists()) fFile.delete(); } catch (Exception ignore) {}
+                try { if (target != null && target.exists()) target.delete(); } catch (Exception ignore) {}
                 main.post(() -> {
                     item.isDownloading = false;
                     item.downloadProgress = 0;

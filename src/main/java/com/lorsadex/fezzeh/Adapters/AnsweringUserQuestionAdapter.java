@@ -201,8 +201,7 @@ public class AnsweringUserQuestionAdapter extends AnsweringAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RecordingVH) {
-            RecordingVH recordingVH = (RecordingVH) holder;
-            recordingVH.bind(recordingProvider == null ? null : recordingProvider.apply(messages.get(position)));
+            ((RecordingVH) holder).bind(recordingProvider == null ? null : recordingProvider.apply(messages.get(position)));
         } else if (holder instanceof FeedbackVH) {
             ((FeedbackVH) holder).bind();
         } else {

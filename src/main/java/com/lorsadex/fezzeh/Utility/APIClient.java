@@ -32,7 +32,6 @@ import okhttp3.Dns;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -81,14 +80,11 @@ public class APIClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
-                .build()
-                ;
-
-        return retrofit;
+                .build();
     }
     interface CertificateCheck {
         void run() throws CertificateException;
@@ -199,8 +195,7 @@ public class APIClient {
                     }
 
                     try {
-                        Response response = chain.proceed(request);
-                        return response;
+                        return chain.proceed(request);
                     } catch (UnknownHostException | SocketTimeoutException | ConnectException e) {
                         lastException = e;
 

@@ -97,8 +97,7 @@ public final class InAppUpdater {
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalFilesDir(appCtx, Environment.DIRECTORY_DOWNLOADS, lastApkFileName);
 
-            long id = dm.enqueue(req);
-            currentDownloadId = id;
+            currentDownloadId = dm.enqueue(req);
         }
         catch (Throwable e) {
             Toast.makeText(context, "شروع دانلود ممکن نشد", Toast.LENGTH_LONG).show();

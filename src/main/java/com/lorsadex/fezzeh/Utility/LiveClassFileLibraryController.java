@@ -585,8 +585,7 @@ public final class LiveClassFileLibraryController {
                 pending = null;
                 LiveClassFileData data = response.body();
                 if (!response.isSuccessful() || data == null || !data.success) {
-                    String message = error(response, data);
-                    problem(message);
+                    problem(error(response, data));
                     return;
                 }
                 busy = false;

@@ -613,7 +613,7 @@ public final class LiveClassPdfController {
         root.findViewById(R.id.live_class_fullscreen_exit)
                 .setOnClickListener(v -> dismissFullscreen());
 
-        LinearLayout page = (LinearLayout) root.findViewById(R.id.live_class_fullscreen_controls);
+        LinearLayout page = root.findViewById(R.id.live_class_fullscreen_controls);
         // The first child of the controls row is used as the title.
         fullscreenTitle = (TextView) page.getChildAt(0);
         fullscreenTitle.setText(selected == null ? "PDF" : selected.name);

@@ -89,8 +89,7 @@ public final class ServerTimeSync {
                     if (epoch <= 0) {
                         String utc = json.optString("utc", null);
                         if (utc != null) {
-                            Instant inst = Instant.parse(utc);
-                            epoch = inst.toEpochMilli();
+                            epoch = Instant.parse(utc).toEpochMilli();
                         }
                     }
 

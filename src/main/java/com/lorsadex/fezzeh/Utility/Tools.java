@@ -332,8 +332,7 @@ public class Tools {
 			throw new RuntimeException(e);
 		}
 		sd.setTimeZone(TimeZone.getDefault());
-		String DateFinal = sd.format(date);
-		return DateFinal;
+		return sd.format(date);
 	}
 
 	/**

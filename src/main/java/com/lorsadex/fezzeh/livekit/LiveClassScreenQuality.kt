@@ -89,14 +89,13 @@ object LiveClassScreenQuality {
   fun expectedShortEdge(requested: Int, width: Int, height: Int): Int {
     // Non-positive sizes return 0, which matchesReceived() always rejects.
     if (width <= 0 || height <= 0) return 0
-    val actual = when (
+    return when (
       requestedQuality(requested, width, height)
     ) {
       VideoQuality.HIGH -> minOf(width, height)
       VideoQuality.MEDIUM -> minOf(720, minOf(width, height))
       VideoQuality.LOW -> minOf(480, minOf(width, height))
     }
-    return actual
   }
 
   @JvmStatic
