@@ -135,8 +135,7 @@ public final class AnsweringCallService extends Service {
         // Repeat start commands are ignored once the hub exists, unless the previous call is ending.
         if (hub != null && !ending) return START_NOT_STICKY;
         if (hub != null) {
-            main.removeCallbacksAndMessages(null); hub.disposeForLogout(); hub = null;
-            if (presence != null) { presence.disposeForLogout(); presence = null; }
+            disposeHubs();
             ending = false; joining = false; polling = false; lastReady = 0; lastPoll = 0;
         }
         instance = this;
@@ -227,18 +226,23 @@ public final class AnsweringCallService extends Service {
         // requests, so it survives.
         if (audio != null) { audio.close(); audio = null; } notifyAudioRoutesChanged(); requests.clear();
         if (reason != null && hub != null && hub.state() == HubConnectionState.CONNECTED && session != null && call != null) {
+            // A reply that comes after a new call took over the service leaves that call running.
             AnsweringHubClient ended = hub;
-            hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "endCall", session, call, reason}).subscribe(response -> main.post(() -> { if (hub == ended) shutdown(); }), error -> main.post(() -> { if (hub == ended) shutdown(); }));
+            Runnable replied = () -> { if (hub == ended) shutdown(); };
+            hub.getHub().invoke(JsonObject.class, "OnlineAnsweringCommand", new Object[]{register, "endCall", session, call, reason}).subscribe(response -> main.post(replied), error -> main.post(replied));
             main.postDelayed(this::shutdown, 5000);
         } else shutdown();
     }
     private void shutdown() {
+        disposeHubs();
+        stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
+    }
+    private void disposeHubs() {
         main.removeCallbacksAndMessages(null);
         // Nulling hub and presence makes repeated shutdown calls from the reply and the timeout
         // harmless.
         if (hub != null) { hub.disposeForLogout(); hub = null; }
         if (presence != null) { presence.disposeForLogout(); presence = null; }
-        stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
     }
     @Override public void onTaskRemoved(Intent intent) { finish("hangup"); }
     @Override public void onDestroy() {

@@ -205,17 +205,13 @@ class AnsweringCallTest {
     fun lostRoomConnectionAndTaskRemovalEndTheCallWithTheirReasons() {
         AppTestSupport.login(Robolectric.buildActivity(Activity::class.java).setup().get(), "student1", "pass1", "40001")
         val support = Support()
-        val lost = support.invite(7301, 1001, 6301)
-        val first = startCall(7301, lost["sessionKey"].asString, lost["callKey"].asString)
-        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(lost["callKey"].asString) != null }, 20000)
+        val (lost, first) = connectedCall(support, 7301, 6301)
         RoomServer.removeParticipant("wss://livekit.app.example", "answering-" + lost["callKey"].asString, "1001")
         AppTestSupport.await({ shadowOf(first.get()).isStoppedBySelf }, 20000)
         assertEquals("connectionLost", support.call(7301)["reason"].asString)
         first.destroy()
 
-        val removed = support.invite(7302, 1001, 6301)
-        val second = startCall(7302, removed["sessionKey"].asString, removed["callKey"].asString)
-        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(removed["callKey"].asString) != null }, 20000)
+        val second = connectedCall(support, 7302, 6301).second
         second.get().onTaskRemoved(null)
         AppTestSupport.await({ shadowOf(second.get()).isStoppedBySelf }, 20000)
         assertEquals("hangup", support.call(7302)["reason"].asString)
@@ -226,9 +222,7 @@ class AnsweringCallTest {
     fun aCallAcceptedWhileThePreviousOneIsEndingStarts() {
         AppTestSupport.login(Robolectric.buildActivity(Activity::class.java).setup().get(), "student1", "pass1", "40001")
         val support = Support()
-        val ended = support.invite(7501, 1001, 6501)
-        val service = startCall(7501, ended["sessionKey"].asString, ended["callKey"].asString)
-        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(ended["callKey"].asString) != null }, 20000)
+        val service = connectedCall(support, 7501, 6501).second
         // The user hangs up, then accepts the next call before the reply to endCall is handled.
         service.get().onTaskRemoved(null)
         val next = support.invite(7502, 1001, 6501)
@@ -256,6 +250,14 @@ class AnsweringCallTest {
         service.get().onTaskRemoved(null)
         AppTestSupport.await({ shadowOf(service.get()).isStoppedBySelf }, 20000)
         service.destroy()
+    }
+
+    /** Support invites student1 (1001) and the call is accepted; returns once its audio is up. */
+    private fun connectedCall(support: Support, register: Int, source: Int): Pair<JsonObject, ServiceController<AnsweringCallService>> {
+        val invite = support.invite(register, 1001, source)
+        val service = startCall(register, invite["sessionKey"].asString, invite["callKey"].asString)
+        AppTestSupport.await({ AnsweringCallService.getAudioRoutes(invite["callKey"].asString) != null }, 20000)
+        return invite to service
     }
 
     /** Starts the call as the invitation's accept does, then runs the service as Android would. */
