@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,11 +26,14 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import com.lorsadex.fezzeh.Utility.AppAuthSession;
+import com.lorsadex.fezzeh.Utility.BlobSaver;
 import com.lorsadex.fezzeh.Utility.JsBridgeEhrazLogin;
 import com.lorsadex.fezzeh.Utility.RefreshBridge;
 import com.lorsadex.fezzeh.Utility.TehranTime;
 import com.lorsadex.fezzeh.signaling.OnlineUsersClient;
 import com.microsoft.signalr.HubConnectionState;
+
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the main screen, run against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +187,29 @@ public class MainActivityTest {
         org.robolectric.shadows.ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         assertEquals("https://updates.example/app/Fezzeh-2.8.apk", shadowOf(downloads.getRequest(0)).getUri().toString());
+    }
+
+    @Test
+    public void aPageFileSavedOnAnOlderAndroidOpensFromItsNotification() throws Exception {
+        BlobSaver saver = (BlobSaver) shadowOf((WebView) activity.findViewById(R.id.web_view_elu))
+                .getJavascriptInterface("BlobSaver");
+        // As on a device, the public Downloads folder lies in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            saver.saveFile(Base64.encodeToString("grades".getBytes(), Base64.DEFAULT), "text/plain", "grades.txt");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("✅ دانلود با موفقیت انجام شد", ShadowToast.getTextOfLatestToast());
+        Notification done = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Uri file = shadowOf(done.contentIntent).getSavedIntent().getData();
+        // A file:// link in a pending intent throws on Android 7 and later.
+        assertEquals("content", file.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(file)) {
+            assertEquals("grades", new String(in.readAllBytes()));
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,10 @@ public class BlobSaver {
                 ctx.sendBroadcast(intent);
 
                 Toast.makeText(ctx, "✅ دانلود با موفقیت انجام شد", Toast.LENGTH_SHORT).show();
-                showDownloadNotification(fileName, Uri.fromFile(file));
+                // A file:// link may not leave the app from Android 7 on; the notification opens
+                // it through the app's FileProvider.
+                showDownloadNotification(fileName,
+                        FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file));
             }
 
         } catch (Exception e) {
