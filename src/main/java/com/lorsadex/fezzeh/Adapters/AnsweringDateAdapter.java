@@ -183,11 +183,6 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
             holder.progressBar_answering.setVisibility(View.VISIBLE);
             SharedPreferences sharedPreferences = v.getContext().getSharedPreferences("tokenPreference", Context.MODE_PRIVATE);
             String token = sharedPreferences.getString("token", "");
-            if (token.isEmpty()) {
-                holder.progressBar_answering.setVisibility(View.GONE);
-                Toast.makeText(v.getContext(), "خطا در دریافت اطلاعات شما، لطفا مجدد وارد شوید", Toast.LENGTH_SHORT).show();
-                return;
-            }
             if (!token.isEmpty()) {
                 try {
                     // Read user id and name from the JWT payload
@@ -209,6 +204,10 @@ public class AnsweringDateAdapter extends RecyclerView.Adapter<AnsweringDateAdap
                     }
                     return;
                 }
+            } else {
+                holder.progressBar_answering.setVisibility(View.GONE);
+                Toast.makeText(v.getContext(), "خطا در دریافت اطلاعات شما، لطفا مجدد وارد شوید", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             final String BASE_URL_ANS = "https://api.example/api/";
